@@ -1,0 +1,297 @@
+package com.ibm.net.ssl.www.protocol.http;
+
+import java.io.IOException;
+import java.net.URL;
+import java.security.AccessController;
+import java.util.HashMap;
+
+abstract class CacheEntry implements Cloneable {
+   static final char authSchemeChar = 'p';
+   static final char authScheme = 's';
+   private static MultiValueCache cache = new MultiValueCache();
+   private static HashMap pending = new HashMap();
+   String protocol;
+   String host;
+   int port;
+   String realm;
+   char authChar;
+   char protocolChar;
+   String path;
+   static String javaVersion = System.getProperty(decodeString(""));
+   static boolean enabled = (Boolean)AccessController.doPrivileged(new EnabledCheckAction());
+
+   private static boolean waitForLock(String key) {
+      if(!enabled) {
+         return false;
+      } else {
+         synchronized(pending) {
+            Thread current = Thread.currentThread();
+            Thread owner;
+            if((owner = (Thread)pending.get(key)) == null) {
+               pending.put(key, current);
+               return false;
+            } else if(owner == current) {
+               return false;
+            } else {
+               while(pending.containsKey(key)) {
+                  try {
+                     pending.wait();
+                  } catch (InterruptedException ignored) {
+                     ;
+                  }
+               }
+
+               return true;
+            }
+         }
+      }
+   }
+
+   private static void releaseLock(String key) {
+      synchronized(pending) {
+         boolean removed = pending.remove(key) != null;
+         pending.notifyAll();
+      }
+   }
+
+   static void clearCache() {
+      cache.dump();
+   }
+
+   CacheEntry(char protocolChar, char authChar, String host, int port, String realm) {
+      this.protocolChar = protocolChar;
+      this.authChar = authChar;
+      this.protocol = "";
+      this.host = host.toLowerCase();
+      this.port = port;
+      this.realm = realm;
+      this.path = null;
+   }
+
+   public Object clone() {
+      try {
+         return super.clone();
+      } catch (CloneNotSupportedException e) {
+         return null;
+      }
+   }
+
+   CacheEntry(char protocolChar, char authChar, URL url, String realm) {
+      this.protocolChar = protocolChar;
+      this.authChar = authChar;
+      this.protocol = url.getProtocol().toLowerCase();
+      this.host = url.getHost().toLowerCase();
+      this.port = url.getPort();
+      if(this.port == -1 && javaVersion.compareTo(decodeString("")) >= 0) {
+         this.port = url.getDefaultPort();
+      }
+
+      this.realm = realm;
+      Object unused = null;
+      String urlPath;
+      if(javaVersion.compareTo(decodeString("")) >= 0) {
+         urlPath = url.getPath();
+      } else {
+         urlPath = stripQuery(url.getFile());
+      }
+
+      if(urlPath.length() == 0) {
+         this.path = urlPath;
+      } else {
+         this.path = directoryOf(urlPath);
+      }
+
+   }
+
+   static String directoryOf(String path) {
+      int slash = path.lastIndexOf(47);
+      int dot = path.lastIndexOf(46);
+      if(slash != -1) {
+         if(slash < dot) {
+            path = path.substring(0, slash + 1);
+         } else {
+            path = path;
+         }
+      } else {
+         path = path;
+      }
+
+      return path;
+   }
+
+   static CacheEntry lookup(URL url) {
+      int port = url.getPort();
+      if(port == -1 && javaVersion.compareTo(decodeString("")) >= 0) {
+         port = url.getDefaultPort();
+      }
+
+      String key = decodeString("") + url.getProtocol().toLowerCase() + "" + url.getHost().toLowerCase() + "" + port;
+      return lookupKey(key, url);
+   }
+
+   static CacheEntry findWithScheme(URL url, String realm, char authType) {
+      int port = url.getPort();
+      if(port == -1 && javaVersion.compareTo(decodeString("")) >= 0) {
+         port = url.getDefaultPort();
+      }
+
+      String key = decodeString("") + authType + "" + url.getProtocol().toLowerCase() + "" + url.getHost().toLowerCase() + "" + port + "" + realm;
+      CacheEntry entry;
+      if((entry = lookupKey(key, (URL)null)) == null) {
+         if(waitForLock(key)) {
+            entry = lookupKey(key, (URL)null);
+         }
+      }
+
+      return entry;
+   }
+
+   static CacheEntry lookupKey(String key, URL url) {
+      if(url == null) {
+         return cache.get(key, (String)null);
+      } else {
+         Object unused = null;
+         String urlPath;
+         if(javaVersion.compareTo(decodeString("")) >= 0) {
+            urlPath = url.getPath();
+         } else {
+            urlPath = stripQuery(url.getFile());
+         }
+
+         return cache.get(key, urlPath);
+      }
+   }
+
+   static CacheEntry lookupByPort(String host, int port) {
+      String key = decodeString("") + host.toLowerCase() + "" + port;
+      return cache.get(key, (String)null);
+   }
+
+   static CacheEntry findEntry(String host, int port, String realm, char authType) {
+      String key = decodeString("") + authType + decodeString("") + host.toLowerCase() + "" + port + "" + realm;
+      CacheEntry entry;
+      if((entry = cache.get(key, (String)null)) == null) {
+         if(waitForLock(key)) {
+            entry = cache.get(key, (String)null);
+         }
+      }
+
+      return entry;
+   }
+
+   void register() {
+      cache.put(this.getCacheKey(true), this);
+      if(this.isStateful()) {
+         cache.put(this.getCacheKey(false), this);
+      }
+
+      this.unlock();
+   }
+
+   void unlock() {
+      if(enabled) {
+         synchronized(pending) {
+            releaseLock(this.getCacheKey(true));
+         }
+
+      }
+   }
+
+   void unregister() {
+      cache.remove(this.getCacheKey(true), this);
+      if(this.isStateful()) {
+         cache.remove(this.getCacheKey(false), this);
+      }
+
+   }
+
+   abstract boolean isStateful();
+
+   abstract String getAuthScheme();
+
+   abstract String getAuthHeader(URL url, String method);
+
+   abstract boolean applyToRequest(AuthRequest request, KeepAliveHeaderParser parser, String header);
+
+   abstract boolean verifyAuthInfo(String authInfo);
+
+   abstract void verifyResponse(String authInfo, String method, URL url) throws IOException;
+
+   String getCacheKey(boolean withRealm) {
+      return withRealm?this.protocolChar + "" + this.authChar + "" + this.protocol + "" + this.host + "" + this.port + "" + this.realm:this.protocolChar + "" + this.protocol + "" + this.host + "" + this.port;
+   }
+
+   private static String stripQuery(String file) {
+      int hash;
+      String result;
+      if((hash = file.indexOf(35)) < 0) {
+         result = file;
+      } else {
+         result = file.substring(0, hash);
+      }
+
+      int question;
+      if((question = result.lastIndexOf(63)) != -1) {
+         result = result.substring(0, question);
+      }
+
+      return result;
+   }
+
+   private static String decodeString(String encoded) {
+      char[] chars = encoded.toCharArray();
+      int length = chars.length;
+      int index = 0;
+      int state;
+      if(length <= 1) {
+         state = 0;
+      } else {
+         state = 1;
+      }
+
+      while(true) {
+         if(state != 0) {
+            if(index >= length) {
+               return new String(chars);
+            }
+
+            state = 0;
+            continue;
+         }
+
+         char[] target = chars;
+         int position = index;
+
+         while(true) {
+            char current = target[position];
+            int key;
+            switch(index % 5) {
+            case 0:
+               key = 98;
+               break;
+            case 1:
+               key = 124;
+               break;
+            case 2:
+               key = 43;
+               break;
+            case 3:
+               key = 84;
+               break;
+            default:
+               key = 48;
+            }
+
+            target[position] = (char)(current ^ key);
+            ++index;
+            if(length != 0) {
+               state = 1;
+               break;
+            }
+
+            target = chars;
+            position = length;
+         }
+      }
+   }
+}

@@ -1,0 +1,69 @@
+package com.ibm.net.ssl.www.protocol.http;
+
+import java.security.PrivilegedAction;
+
+/**
+ * Used by ConverterFactory to read the name of the default converter
+ * from a system property.
+ */
+
+class ConverterNameProperty implements PrivilegedAction {
+
+	public Object run() {
+		return System.getProperty(decodeString(""));
+	}
+
+  /** Reverses the XOR scrambling of a string constant. */
+  private static String decodeString(String encoded)
+  {
+    char[] chars = encoded.toCharArray();
+    int length = chars.length;
+    int index = 0;
+    int check;
+    if (length <= 1) {
+      check = 0;
+    } else {
+      check = 1;
+    }
+    while (true) {
+      if (check != 0) {
+        if (index >= length) {
+          return new String(chars);
+        }
+        check = 0;
+        continue;
+      }
+      char[] target = chars;
+      int pos = index;
+      while (true) {
+        char ch = target[pos];
+        int key;
+        switch (index % 5) {
+          case 0:
+            key = 38;
+            break;
+          case 1:
+            key = 40;
+            break;
+          case 2:
+            key = 2;
+            break;
+          case 3:
+            key = 70;
+            break;
+          default:
+            key = 98;
+            break;
+        }
+        target[pos] = (char) (ch ^ key);
+        index++;
+        if (length != 0) {
+          check = 1;
+          break;
+        }
+        target = chars;
+        pos = length;
+      }
+    }
+  }
+}
