@@ -35,6 +35,7 @@ class EncodedPrivateKey implements PrivateKey
         char[] chars = s.toCharArray();
         int length = chars.length;
         int i = 0;
+        if (length == 0) return s;
         do {
             int key;
             switch (i % 5) {

@@ -102,6 +102,7 @@ class NativeEngine extends SslDataStream
         char[] chars = s.toCharArray();
         int length = chars.length;
         int i = 0;
+        if (length == 0) return s;
         do {
             int key;
             switch (i % 5) {

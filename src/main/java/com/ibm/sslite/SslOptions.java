@@ -15,7 +15,8 @@ public class SslOptions implements Cloneable
     static {
     codeNames = (String[]) parseNames(decode(""), (String[]) null, false);
     }
-    private static final int[][] timeoutRanges = { };
+    private static final int[][] timeoutRanges = { { 0, Integer.MAX_VALUE / 1000 },
+            { 0, Integer.MAX_VALUE / 1000 }, { 0, Integer.MAX_VALUE / 1000 } };
     public static final String label = decode("");
     public static final int levelNone  = 0;
     public static final int levelLow   = 1;
@@ -105,7 +106,7 @@ public class SslOptions implements Cloneable
                 return codeBuf;
             }
         } else {
-            throw new SslStateException(1);
+            return (checkAgainst == null) ? (Object) new String[0] : new short[0];
         }
     }
 
@@ -113,12 +114,16 @@ public class SslOptions implements Cloneable
 
         int i = 0;
 
-        do {
+        if (codes.length > 0) do {
             if (code == codes[i])
                 return codeNames[i];
         } while (++i < codes.length);
 
         return (decode(""));
+    }
+
+    public static String getCipherSuiteName(int id) {
+        return nameOf((short) id);
     }
 
     protected void onUpdate(Object o, long n) {
@@ -345,6 +350,7 @@ public class SslOptions implements Cloneable
         char[] chars = s.toCharArray();
         int length = chars.length;
         int i = 0;
+        if (length == 0) return s;
         do {
             int key;
             switch (i % 5) {

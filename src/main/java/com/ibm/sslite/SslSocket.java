@@ -187,6 +187,17 @@ public class SslSocket extends Socket
         }
     }
     
+    /**
+     * Runs a new handshake on the open connection with new SSL options.
+     * @param protocol SSL protocols.
+     * @exception IOException IOException.
+     */
+    public void startHandshake(SslOptions protocol) throws IOException
+    {
+        setOptions(protocol);
+        engine.handler.renegotiate();
+    }
+
     /** 
      * Closes the current socket connection.
      */
@@ -380,6 +391,7 @@ public class SslSocket extends Socket
                 (engine.restricted && ((mode & 1) != 0)))
             throw new SslStateException(SslStateException.STATE_CODE_1);
         engine.mode = mode;                
+        engine.handler.passThrough = (mode & 1) != 0;
     }    
     
    /**

@@ -1,0 +1,44 @@
+package com.ibm.sslite;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * The engine of an SslSocket: runs the first handshake when it is made and
+ * gives the streams of the connection.
+ */
+abstract class SocketEngine
+{
+    SslConnection handler;
+    // 1 = open, 4 = closed
+    int state;
+    int mode;
+    boolean restricted;
+    private InputStream input;
+    private OutputStream output;
+
+    SocketEngine(SslSocket socket, boolean keepBase, SslOptions options, boolean client,
+                 int port, boolean restricted) throws IOException {
+        this.restricted = restricted;
+        handler = new SslConnection(this, socket, options, client, port, keepBase);
+        handler.handshake(false);
+        state = 1;
+    }
+
+    void close() throws IOException {
+        handler.close();
+    }
+
+    synchronized InputStream getInputStream() throws IOException {
+        return (input == null) ? (input = new SslInputStream(handler)) : input;
+    }
+
+    synchronized OutputStream getOutputStream() throws IOException {
+        return (output == null) ? (output = new SslOutputStream(handler)) : output;
+    }
+
+    SessionKey getSession() {
+        return handler.session;
+    }
+}

@@ -1,0 +1,79 @@
+package com.ibm.sslite;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.Socket;
+import java.security.Security;
+import java.util.concurrent.Future;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** The JDK's own TLS as the peer, both ways. */
+class JdkPeerTest
+{
+    static final String SUITE = "TLS_RSA_WITH_AES_128_CBC_SHA";
+
+    static {
+        // the JDK refuses TLSv1, SSLv3 and RSA key exchange by default
+        Security.setProperty("jdk.tls.disabledAlgorithms", "");
+    }
+
+    static SSLContext jdkContext() throws Exception {
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+        keys.init(TestKeys.store("server.p12"), TestKeys.PASSWORD.toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+        trust.init(TestKeys.store("trust.p12"));
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        return context;
+    }
+
+    static String exchange(Socket s, String line) throws Exception {
+        PrintStream out = new PrintStream(s.getOutputStream(), true);
+        out.println(line);
+        return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "TLSv1", "SSLv3" })
+    void ourClientToJdkServer(String protocol) throws Exception {
+        SSLServerSocket server = (SSLServerSocket) jdkContext().getServerSocketFactory()
+                .createServerSocket(0, 5, TestKeys.LOOPBACK);
+        server.setEnabledProtocols(new String[] { protocol });
+        server.setEnabledCipherSuites(new String[] { SUITE });
+        Future<String> served = TestKeys.serve(server, s -> exchange(s, "from jdk"));
+        SslOptions options = TestKeys.client();
+        options.allowTls = protocol.equals("TLSv1");
+        try (SslSocket client = TestKeys.connect(server.getLocalPort(), options)) {
+            assertEquals("from jdk", exchange(client, "from us"));
+            assertEquals("from us", served.get());
+            assertEquals(protocol, client.getSession().getProtocolName());
+            assertEquals(0x002F, client.getSession().cipherSuiteId);
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "TLSv1", "SSLv3" })
+    void jdkClientToOurServer(String protocol) throws Exception {
+        SslServerSocket server = TestKeys.server(TestKeys.options("server.p12", TestKeys.PASSWORD));
+        Future<String> served = TestKeys.serve(server, s -> exchange(s, "from us"));
+        try (SSLSocket client = (SSLSocket) jdkContext().getSocketFactory()
+                .createSocket(TestKeys.LOOPBACK, server.getLocalPort())) {
+            client.setEnabledProtocols(new String[] { protocol });
+            client.setEnabledCipherSuites(new String[] { SUITE });
+            assertEquals("from us", exchange(client, "from jdk"));
+            assertEquals("from jdk", served.get());
+            assertEquals(protocol, client.getSession().getProtocol());
+        }
+    }
+}
