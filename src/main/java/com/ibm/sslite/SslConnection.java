@@ -354,10 +354,15 @@ final class SslConnection
         s.inputDataStream = peer;
 
         Reader m = expect(-1);
-        SslDataStream item = null;
+        byte[] names = null;
         if (m.type() == 13) {
             m.bytes(m.u8());
-            byte[] names = m.bytes(m.u16());
+            names = m.bytes(m.u16());
+            m = expect(14);
+        }
+        if (m.type() != 14) throw fail(10);
+        SslDataStream item = null;
+        if (names != null) {
             item = options.findItem(socket.correlator, names, 0, names.length, 1, false);
             if (item != null) {
                 item.selectSlot(this, false, true);
@@ -368,9 +373,7 @@ final class SslConnection
                 send(11, new byte[3]);
             }
             s.outputDataStream = item;
-            m = expect(14);
         }
-        if (m.type() != 14) throw fail(10);
 
         byte[] pre = Crypto.randomBytes(48);
         pre[0] = (byte) (max >> 8);

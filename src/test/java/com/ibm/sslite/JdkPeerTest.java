@@ -29,8 +29,12 @@ class JdkPeerTest
     }
 
     static SSLContext jdkContext() throws Exception {
+        return jdkContext("server.p12");
+    }
+
+    static SSLContext jdkContext(String keyStore) throws Exception {
         KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
-        keys.init(TestKeys.store("server.p12"), TestKeys.PASSWORD.toCharArray());
+        keys.init(TestKeys.store(keyStore), TestKeys.PASSWORD.toCharArray());
         TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
         trust.init(TestKeys.store("trust.p12"));
         SSLContext context = SSLContext.getInstance("TLS");
@@ -74,6 +78,48 @@ class JdkPeerTest
             assertEquals("from us", exchange(client, "from jdk"));
             assertEquals("from jdk", served.get());
             assertEquals(protocol, client.getSession().getProtocol());
+        }
+    }
+
+    /** Client authentication with the JDK as the server. */
+    @ParameterizedTest
+    @ValueSource(strings = { "TLSv1", "SSLv3" })
+    void ourClientCertificateToJdk(String protocol) throws Exception {
+        SSLServerSocket server = (SSLServerSocket) jdkContext().getServerSocketFactory()
+                .createServerSocket(0, 5, TestKeys.LOOPBACK);
+        server.setEnabledProtocols(new String[] { protocol });
+        server.setEnabledCipherSuites(new String[] { SUITE });
+        server.setNeedClientAuth(true);
+        Future<String> served = TestKeys.serve(server, s -> {
+            exchange(s, "from jdk");
+            return ((SSLSocket) s).getSession().getPeerPrincipal().getName();
+        });
+        SslOptions options = TestKeys.client();
+        options.allowTls = protocol.equals("TLSv1");
+        KeyRing keys = new KeyRing();
+        keys.load(TestKeys.store("client.p12"), TestKeys.PASSWORD);
+        options.addHandler(keys);
+        try (SslSocket client = TestKeys.connect(server.getLocalPort(), options)) {
+            assertEquals("from jdk", exchange(client, "from us"));
+            assertEquals("CN=client", served.get());
+        }
+    }
+
+    /** Client authentication with the JDK as the client. */
+    @ParameterizedTest
+    @ValueSource(strings = { "TLSv1", "SSLv3" })
+    void jdkClientCertificateToUs(String protocol) throws Exception {
+        SslServerSocket server = TestKeys.server(HandshakeTest.asking(new SslOptions()));
+        Future<String> served = TestKeys.serve(server, s -> {
+            exchange(s, "from us");
+            return ((SslSocket) s).getSession().inputDataStream.cert.getSubjectX500Principal().getName();
+        });
+        try (SSLSocket client = (SSLSocket) jdkContext("client.p12").getSocketFactory()
+                .createSocket(TestKeys.LOOPBACK, server.getLocalPort())) {
+            client.setEnabledProtocols(new String[] { protocol });
+            client.setEnabledCipherSuites(new String[] { SUITE });
+            assertEquals("from us", exchange(client, "from jdk"));
+            assertEquals("CN=client", served.get());
         }
     }
 }
