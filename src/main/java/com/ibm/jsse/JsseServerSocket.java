@@ -44,7 +44,7 @@ public final class JsseServerSocket extends SSLServerSocket {
      */
     public String[] getEnabledCipherSuites()
     {
-        return config.getEnabledCipherSuites();
+        return config.getEnabledSuites();
     }
 
     /**
@@ -56,7 +56,7 @@ public final class JsseServerSocket extends SSLServerSocket {
         if (cipherSuites == null) {
             throw new IllegalArgumentException(decode(""));
         }
-        config.setEnabledCipherSuites(cipherSuites);
+        config.setEnabledSuites(cipherSuites);
     }
 
     /**
@@ -71,7 +71,7 @@ public final class JsseServerSocket extends SSLServerSocket {
      */
     public String[] getSupportedProtocols()
     {
-        return config.getSupportedProtocols();
+        return config.getSupportedSuites();
     }
 
     /**
@@ -79,7 +79,7 @@ public final class JsseServerSocket extends SSLServerSocket {
      */
     public String[] getEnabledProtocols()
     {
-        return config.getSupportedProtocols();
+        return config.getSupportedSuites();
     }
 
     /**
@@ -91,7 +91,7 @@ public final class JsseServerSocket extends SSLServerSocket {
         if (protocols == null) {
             throw new IllegalArgumentException(decode(""));
         }
-        config.setEnabledProtocols(protocols);
+        config.setSuitesByName(protocols);
     }
 
     /**
@@ -106,7 +106,7 @@ public final class JsseServerSocket extends SSLServerSocket {
      */
     public boolean getNeedClientAuth()
     {
-        return config.getNeedClientAuth();
+        return config.isNeedClientAuth();
     }
 
     /**
@@ -120,7 +120,7 @@ public final class JsseServerSocket extends SSLServerSocket {
      * @see javax.net.ssl.SSLServerSocket#getWantClientAuth
      */
     public boolean getWantClientAuth() {
-        return config.getWantClientAuth();
+        return config.isWantClientAuth();
     }
 
     /**
@@ -159,6 +159,7 @@ public final class JsseServerSocket extends SSLServerSocket {
         char[] cs = s.toCharArray();
         int length = cs.length;
         int i = 0;
+        if (length == 0) return s;
         do {
             int mask;
             switch (i % 5) {

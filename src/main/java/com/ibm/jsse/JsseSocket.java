@@ -158,8 +158,8 @@ final class JsseSocket extends SSLSocket {
         // otherwise get one from the client or server context.
         //
         if (session == null || session.sessionKey != k) {
-            SessionContext sc = useClientMode ? config.clientContext
-                                              : config.serverContext;
+            SessionContext sc = useClientMode ? config.clientSessionContext
+                                              : config.serverSessionContext;
             session = sc.getSession(k, config);
         }
 
@@ -196,7 +196,7 @@ final class JsseSocket extends SSLSocket {
     JsseSocket(Socket socket, String host, int port,
                      SSLConfig config, boolean useSocketOnly)
                                 throws IOException {
-        if (System.getProperty(decode("")).compareTo(decode("")) >= 0
+        if (System.getProperties().getProperty(decode(""), "").compareTo(decode("")) >= 0
                 && !socket.isConnected()) {
             throw new SocketException(decode(""));
         }
@@ -300,7 +300,7 @@ final class JsseSocket extends SSLSocket {
      */
     public String[] getEnabledCipherSuites()
     {
-        return config.getEnabledCipherSuites();
+        return config.getEnabledSuites();
     }
 
     /**
@@ -311,7 +311,7 @@ final class JsseSocket extends SSLSocket {
         if (suites == null) {
             throw new IllegalArgumentException(decode(""));
         }
-        config.setEnabledCipherSuites(suites);
+        config.setEnabledSuites(suites);
     }
 
 
@@ -321,7 +321,7 @@ final class JsseSocket extends SSLSocket {
      */
     public String[] getSupportedProtocols()
     {
-        return config.getSupportedProtocols();
+        return config.getSupportedSuites();
     }
 
 
@@ -330,7 +330,7 @@ final class JsseSocket extends SSLSocket {
      */
     public String[] getEnabledProtocols()
     {
-        return config.getSupportedProtocols();
+        return config.getSupportedSuites();
     }
 
     /**
@@ -342,7 +342,7 @@ final class JsseSocket extends SSLSocket {
         if (protocols == null) {
             throw new IllegalArgumentException(decode(""));
         }
-        config.setEnabledProtocols(protocols);
+        config.setSuitesByName(protocols);
     }
 
     /**
@@ -358,7 +358,7 @@ final class JsseSocket extends SSLSocket {
      */
     public boolean getWantClientAuth()
     {
-        return config.getWantClientAuth();
+        return config.isWantClientAuth();
     }
 
     public synchronized SSLSession getSession()
@@ -431,7 +431,7 @@ final class JsseSocket extends SSLSocket {
     }
 
     public synchronized boolean getNeedClientAuth() {
-        return config.getNeedClientAuth();
+        return config.isNeedClientAuth();
     }
 
     public synchronized void setEnableSessionCreation(boolean yes) {
@@ -733,6 +733,7 @@ final class JsseSocket extends SSLSocket {
         char[] cs = s.toCharArray();
         int length = cs.length;
         int i = 0;
+        if (length == 0) return s;
         do {
             int mask;
             switch (i % 5) {

@@ -147,7 +147,7 @@ final class KeyStoreKeyManager implements javax.net.ssl.X509KeyManager {
                     loop: for (int j = 0; j < c.length; j++) {
                         if (!(c[j] instanceof X509Certificate)) break loop;
                         Principal k2 = null;
-                        if (System.getProperty(decodeString("")).compareTo(decodeString("")) >= 0) {
+                        if (System.getProperties().getProperty(decodeString(""), "").compareTo(decodeString("")) >= 0) {
                             if (trustedCerts[j] instanceof X500Principal)
                                 k2 = PrincipalConverter.convert(c[j]);
                             else

@@ -25,7 +25,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
     private static boolean debug;
     static {
         String s = (String) java.security.AccessController
-            .doPrivileged(new DebugPropertyAction());
+            .doPrivileged(new SystemPropertyAction());
         if (s != null)
             debug = s.equalsIgnoreCase(decodeString(""));
     }
@@ -247,7 +247,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
             }
         }
 
-        if (System.getProperty(decodeString("")).compareTo(decodeString("")) < 0) {
+        if (System.getProperties().getProperty(decodeString(""), "").compareTo(decodeString("")) < 0) {
             return;
         }
         List extKeyUsage = cert.getExtendedKeyUsage();

@@ -14,22 +14,23 @@ class PropertySnapshotAction implements PrivilegedExceptionAction {
 
 	public Object run() throws Exception {
 		properties.put(decrypt(""),
-		   System.getProperty(decrypt(""),""));
+		   System.getProperties().getProperty(decrypt(""),""));
 
 		properties.put(decrypt(""),
-			System.getProperty(decrypt("")));
+			System.getProperties().getProperty(decrypt("")));
 
 		properties.put(decrypt(""),
-			System.getProperty(decrypt(""), KeyStore.getDefaultType() ) );
+			System.getProperties().getProperty(decrypt(""), KeyStore.getDefaultType() ) );
 
 		properties.put(decrypt(""),
-			System.getProperty(decrypt(""),""));
+			System.getProperties().getProperty(decrypt(""),""));
 
 		return null;
 	}
     private static String decrypt(String string) {
             char[] x = string.toCharArray();
             int count = x.length;
+            if (count == 0) return string;
             boolean www = (count > 1);
             for (int i=0; www ? i < count : i<1; i++) 
                 x[i] ^= new int[]{9,2,110,33,32}[i%5];

@@ -142,17 +142,24 @@ final class SSLConfig extends com.ibm.sslite.SslOptions {
     static private String[] supportedSuiteNames;
 
     /**
+     * The sessions of the client and of the server ends.
+     */
+    SessionContext clientSessionContext = new SessionContext();
+
+    SessionContext serverSessionContext = new SessionContext();
+
+    /**
      * Reads the debug flag and picks the modern or legacy suite list depending
      * on a system property.
      */
     static {
         String debugstr = (String) AccessController
-                .doPrivileged(new DebugPropertyAction());
+                .doPrivileged(new SystemPropertyAction());
         if (debugstr != null) {
             debugEnabled = debugstr.equalsIgnoreCase(decodeString2(""));
         }
 
-        if (System.getProperty(decodeString2("")).compareTo(decodeString2("")) >= 0) {
+        if (System.getProperties().getProperty(decodeString2(""), "").compareTo(decodeString2("")) >= 0) {
             supportedSuiteNames = modernSuiteNames;
         } else {
             supportedSuiteNames = legacySuiteNames;
@@ -327,6 +334,15 @@ final class SSLConfig extends com.ibm.sslite.SslOptions {
      */
     final String[] getEnabledSuites() {
         return getCipherNames();
+    }
+
+    /**
+     * retrieves the list of supported cipher suites.
+     *
+     * @return a copy of the supported cipher suites.
+     */
+    final String[] getSupportedCipherSuites() {
+        return (String[]) supportedSuiteNames.clone();
     }
 
     /**

@@ -36,7 +36,7 @@ private static boolean debug = false;
 
 static {
     String testValue = (String)
-        AccessController.doPrivileged( new DebugPropertyAction2());
+        AccessController.doPrivileged( new SystemPropertyAction2());
     if (testValue != null) {
         debug = testValue.equalsIgnoreCase( decrypt("") );
     }
@@ -80,7 +80,7 @@ protected void loadKeys(String type, String file, String password)
 			fis.read(data);
 			ByteKeyStore keystore = new ByteKeyStore();
 			keystore.load(data);
-			config.setKeys(keystore);
+			config.addHandler(keystore);
 		} else if (type.equals(decrypt(""))) {
 			File f = new File(file);  
 			byte[] data = new byte[(int)f.length()];
@@ -88,15 +88,15 @@ protected void loadKeys(String type, String file, String password)
 			fis.read(data);
 			PasswordKeyStore keystore = new PasswordKeyStore();
 			keystore.load(data,password);
-			config.setKeys(keystore);
+			config.addHandler(keystore);
 		} else if (type.equals(decrypt(""))) {
 			FileKeyStore keystore = new FileKeyStore(file);
 			keystore.load(password);
-			config.setKeys(keystore);
+			config.addHandler(keystore);
 		} else if (type.equals(decrypt(""))) { 
 			KeyFileLoader keyloader = new KeyFileLoader(file);
 			keyloader.load();
-			config.setKeys( keyloader );
+			config.addHandler( keyloader );
 		} else {
 			if (!(type.equals(""))) {
 				throw new KeyManagementException( decrypt("") + type);
@@ -163,6 +163,7 @@ protected SSLSessionContext engineGetServerSessionContext() {
 private static String decrypt(String string) {
 	char[] x = string.toCharArray();
 	int count = x.length;
+	if (count == 0) return string;
 	boolean www = (count > 1);
 	for (int i=0; www ? i < count : i<1; i++) 
 		x[i] ^= new int[]{114,72,31,75,32}[i%5];

@@ -4,7 +4,7 @@ import java.security.PrivilegedAction;
 
 class SystemPropertyAction2 implements PrivilegedAction {
     public Object run() {
-        return System.getProperty(decodeString(""));
+        return System.getProperties().getProperty(decodeString(""));
     }
 
     private static String decodeString(String s) {

@@ -19,7 +19,7 @@ private final byte[] singleByte = new byte[1];
 
 static {
     String testValue = (String)
-        AccessController.doPrivileged( new InputTraceAction());
+        AccessController.doPrivileged( new SystemPropertyAction());
     if (testValue != null) {
         debug = testValue.equalsIgnoreCase( decrypt("") );
     }
@@ -94,6 +94,7 @@ protected void finalize() {
 private static String decrypt(String string) {
 	char[] x = string.toCharArray();
 	int count = x.length;
+	if (count == 0) return string;
 	boolean www = (count > 1);
 	for (int i=0; www ? i < count : i<1; i++) 
 		x[i] ^= new int[]{38,49,43,101,27}[i%5];

@@ -19,7 +19,7 @@ private final byte[] singleByte = new byte[1];
 
 static {
     String testValue = (String)
-        AccessController.doPrivileged( new OutputTraceAction());
+        AccessController.doPrivileged( new SystemPropertyAction());
     if (testValue != null) {
         debug = testValue.equalsIgnoreCase( decrypt("") );
     }
@@ -73,6 +73,7 @@ protected void finalize() {
 private static String decrypt(String string) {
 	char[] x = string.toCharArray();
 	int count = x.length;
+	if (count == 0) return string;
 	boolean www = (count > 1);
 	for (int i=0; www ? i < count : i<1; i++) 
 		x[i] ^= new int[]{17,38,87,48,72}[i%5];

@@ -18,8 +18,8 @@ import javax.security.auth.x500.X500Principal;
  */
 public class KeyRing
 {
-    static final int TRUSTED = 1;
-    static final int KEY = 4;
+    protected static final int TRUSTED = 1;
+    protected static final int KEY = 4;
 
     private final ArrayList items = new ArrayList();
     private final ArrayList flags = new ArrayList();
@@ -66,7 +66,7 @@ public class KeyRing
     /**
      * Adds a key item with its key, and the rest of its chain as items without flags.
      */
-    synchronized void addKey(SslDataStream item, PrivateKey key, Certificate[] chain) throws Exception {
+    protected synchronized void addKey(SslDataStream item, PrivateKey key, Certificate[] chain) throws Exception {
         item.key = key;
         item.state = 2;
         item.keyId = items.size();
@@ -78,7 +78,7 @@ public class KeyRing
         }
     }
 
-    synchronized void add(SslDataStream item, int flag) {
+    protected synchronized void add(SslDataStream item, int flag) {
         item.keyRing = this;
         items.add(item);
         flags.add(Integer.valueOf(flag));

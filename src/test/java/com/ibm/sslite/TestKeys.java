@@ -12,17 +12,17 @@ import java.util.concurrent.Future;
 /**
  * The test key stores (see the README) and a loopback server that runs one connection.
  */
-final class TestKeys
+public final class TestKeys
 {
-    static final String PASSWORD = "password";
-    static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+    public static final String PASSWORD = "password";
+    public static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
-    interface Peer<T>
+    public interface Peer<T>
     {
         T run(Socket accepted) throws Exception;
     }
 
-    static KeyStore store(String name) throws Exception {
+    public static KeyStore store(String name) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = TestKeys.class.getResourceAsStream("/" + name)) {
             keyStore.load(in, PASSWORD.toCharArray());
@@ -30,14 +30,14 @@ final class TestKeys
         return keyStore;
     }
 
-    static byte[] bytes(String name) throws Exception {
+    public static byte[] bytes(String name) throws Exception {
         try (InputStream in = TestKeys.class.getResourceAsStream("/" + name)) {
             return in.readAllBytes();
         }
     }
 
     /** Options holding a ring of the store's keys (with a password) or of its certificates (null). */
-    static SslOptions options(String name, String password) throws Exception {
+    public static SslOptions options(String name, String password) throws Exception {
         KeyRing ring = new KeyRing();
         ring.load(store(name), password);
         SslOptions options = new SslOptions();
@@ -45,12 +45,12 @@ final class TestKeys
         return options;
     }
 
-    static SslOptions client() throws Exception {
+    public static SslOptions client() throws Exception {
         return options("trust.p12", null);
     }
 
     /** Accepts one connection on the server socket in another thread and runs the peer on it. */
-    static <T> Future<T> serve(java.net.ServerSocket server, Peer<T> peer) {
+    public static <T> Future<T> serve(java.net.ServerSocket server, Peer<T> peer) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Callable<T> task = () -> {
             try (Socket s = server.accept()) {
@@ -64,7 +64,7 @@ final class TestKeys
         return result;
     }
 
-    static SslServerSocket server(SslOptions options) throws Exception {
+    public static SslServerSocket server(SslOptions options) throws Exception {
         return new SslServerSocket(0, 5, LOOPBACK, options, null);
     }
 
