@@ -42,6 +42,14 @@ class JdkPeerTest
         return context;
     }
 
+    static SSLServerSocket jdkServer(String protocol) throws Exception {
+        SSLServerSocket server = (SSLServerSocket) jdkContext().getServerSocketFactory()
+                .createServerSocket(0, 5, TestKeys.LOOPBACK);
+        server.setEnabledProtocols(new String[] { protocol });
+        server.setEnabledCipherSuites(new String[] { SUITE });
+        return server;
+    }
+
     static String exchange(Socket s, String line) throws Exception {
         PrintStream out = new PrintStream(s.getOutputStream(), true);
         out.println(line);
@@ -51,10 +59,7 @@ class JdkPeerTest
     @ParameterizedTest
     @ValueSource(strings = { "TLSv1", "SSLv3" })
     void ourClientToJdkServer(String protocol) throws Exception {
-        SSLServerSocket server = (SSLServerSocket) jdkContext().getServerSocketFactory()
-                .createServerSocket(0, 5, TestKeys.LOOPBACK);
-        server.setEnabledProtocols(new String[] { protocol });
-        server.setEnabledCipherSuites(new String[] { SUITE });
+        SSLServerSocket server = jdkServer(protocol);
         Future<String> served = TestKeys.serve(server, s -> exchange(s, "from jdk"));
         SslOptions options = TestKeys.client();
         options.allowTls = protocol.equals("TLSv1");
@@ -85,10 +90,7 @@ class JdkPeerTest
     @ParameterizedTest
     @ValueSource(strings = { "TLSv1", "SSLv3" })
     void ourClientCertificateToJdk(String protocol) throws Exception {
-        SSLServerSocket server = (SSLServerSocket) jdkContext().getServerSocketFactory()
-                .createServerSocket(0, 5, TestKeys.LOOPBACK);
-        server.setEnabledProtocols(new String[] { protocol });
-        server.setEnabledCipherSuites(new String[] { SUITE });
+        SSLServerSocket server = jdkServer(protocol);
         server.setNeedClientAuth(true);
         Future<String> served = TestKeys.serve(server, s -> {
             exchange(s, "from jdk");
