@@ -42,25 +42,6 @@ class ProviderTest
         Security.addProvider(new SsliteProvider());
     }
 
-    /**
-     * A trust manager that takes what the hidden names leave it: SSLConfig hands trust
-     * managers an empty auth type and a chain it could not parse (nulls); it trusts the test CA.
-     */
-    static X509TrustManager trustingCa() throws Exception {
-        X509Certificate ca = (X509Certificate) TestKeys.store("trust.p12").getCertificate("ca");
-        return new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[] { ca };
-            }
-        };
-    }
-
     static KeyManager[] keys(String store) throws Exception {
         KeyManagerFactory factory = KeyManagerFactory.getInstance("X509", NAME);
         factory.init(TestKeys.store(store), TestKeys.PASSWORD.toCharArray());
@@ -69,7 +50,7 @@ class ProviderTest
 
     static SSLContext context(String keyStore) throws Exception {
         SSLContext context = SSLContext.getInstance("TLS", NAME);
-        context.init(keyStore == null ? null : keys(keyStore), new TrustManager[] { trustingCa() }, null);
+        context.init(keyStore == null ? null : keys(keyStore), new TrustManager[] { TestKeys.trustingCa() }, null);
         return context;
     }
 
@@ -171,7 +152,7 @@ class ProviderTest
         KeyStoreKeyManager manager = (KeyStoreKeyManager) keys("server.p12")[0];
         assertArrayEquals(new String[] { "server" }, manager.getServerAliases("RSA", null));
         assertEquals("server", manager.chooseClientAlias(new String[] { "RSA" }, null, null));
-        X509Certificate ca = trustingCa().getAcceptedIssuers()[0];
+        X509Certificate ca = TestKeys.trustingCa().getAcceptedIssuers()[0];
         assertArrayEquals(new String[] { "server" },
                           manager.getClientAliases("RSA", new java.security.Principal[] { ca.getSubjectX500Principal() }));
         assertEquals(2, manager.getCertificateChain("server").length);

@@ -9,11 +9,9 @@ import java.net.Socket;
 import java.security.Security;
 import java.util.concurrent.Future;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -29,17 +27,7 @@ class JdkPeerTest
     }
 
     static SSLContext jdkContext() throws Exception {
-        return jdkContext("server.p12");
-    }
-
-    static SSLContext jdkContext(String keyStore) throws Exception {
-        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
-        keys.init(TestKeys.store(keyStore), TestKeys.PASSWORD.toCharArray());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
-        trust.init(TestKeys.store("trust.p12"));
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-        return context;
+        return TestKeys.jdkContext("server.p12");
     }
 
     static SSLServerSocket jdkServer(String protocol) throws Exception {
@@ -116,7 +104,7 @@ class JdkPeerTest
             exchange(s, "from us");
             return ((SslSocket) s).getSession().inputDataStream.cert.getSubjectX500Principal().getName();
         });
-        try (SSLSocket client = (SSLSocket) jdkContext("client.p12").getSocketFactory()
+        try (SSLSocket client = (SSLSocket) TestKeys.jdkContext("client.p12").getSocketFactory()
                 .createSocket(TestKeys.LOOPBACK, server.getLocalPort())) {
             client.setEnabledProtocols(new String[] { protocol });
             client.setEnabledCipherSuites(new String[] { SUITE });

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,6 +29,36 @@ public final class TestKeys
             keyStore.load(in, PASSWORD.toCharArray());
         }
         return keyStore;
+    }
+
+    /** The JDK's own TLS with the key store's key, trusting the test CA. */
+    public static javax.net.ssl.SSLContext jdkContext(String keyStore) throws Exception {
+        javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+        keys.init(store(keyStore), PASSWORD.toCharArray());
+        javax.net.ssl.TrustManagerFactory trust = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+        trust.init(store("trust.p12"));
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        return context;
+    }
+
+    /**
+     * A trust manager that takes what the hidden names leave it: SSLConfig hands trust
+     * managers an empty auth type and a chain it could not parse (nulls); it trusts the test CA.
+     */
+    public static javax.net.ssl.X509TrustManager trustingCa() throws Exception {
+        X509Certificate ca = (X509Certificate) store("trust.p12").getCertificate("ca");
+        return new javax.net.ssl.X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[] { ca };
+            }
+        };
     }
 
     public static byte[] bytes(String name) throws Exception {

@@ -125,6 +125,7 @@ class BasicAuthInfo extends CacheEntry {
    private static String decodeString3(String encoded) {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
+      if (length == 0) return encoded;
       int index = 0;
       int state;
       if(length <= 1) {

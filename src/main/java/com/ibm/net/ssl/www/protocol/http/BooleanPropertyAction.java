@@ -19,6 +19,7 @@ class BooleanPropertyAction implements PrivilegedAction {
   {
     char[] chars = encoded.toCharArray();
     int length = chars.length;
+    if (length == 0) return encoded;
     int index = 0;
     int check;
     if (length <= 1) {

@@ -144,6 +144,7 @@ public abstract class ByteStreamCodec {
   {
     char[] chars = encoded.toCharArray();
     int length = chars.length;
+    if (length == 0) return encoded;
     int index = 0;
     int check;
     if (length <= 1) {

@@ -17,8 +17,8 @@ abstract class CacheEntry implements Cloneable {
    char authChar;
    char protocolChar;
    String path;
-   static String javaVersion = System.getProperty(decodeString(""));
-   static boolean enabled = (Boolean)AccessController.doPrivileged(new EnabledCheckAction());
+   static String javaVersion = System.getProperties().getProperty(decodeString(""));
+   static boolean enabled = (Boolean)AccessController.doPrivileged(new BooleanPropertyAction());
 
    private static boolean waitForLock(String key) {
       if(!enabled) {
@@ -241,6 +241,7 @@ abstract class CacheEntry implements Cloneable {
    private static String decodeString(String encoded) {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
+      if (length == 0) return encoded;
       int index = 0;
       int state;
       if(length <= 1) {

@@ -324,6 +324,7 @@ public abstract class CharToByteConverter {
   {
     char[] chars = encoded.toCharArray();
     int length = chars.length;
+    if (length == 0) return encoded;
     int index = 0;
     int check;
     if (length <= 1) {

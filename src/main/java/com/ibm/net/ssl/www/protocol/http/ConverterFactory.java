@@ -191,6 +191,7 @@ public class ConverterFactory {
   {
     char[] chars = encoded.toCharArray();
     int length = chars.length;
+    if (length == 0) return encoded;
     int index = 0;
     int check;
     if (length <= 1) {

@@ -18,6 +18,7 @@ class ConverterPackageProperty implements PrivilegedAction {
   {
     char[] chars = encoded.toCharArray();
     int length = chars.length;
+    if (length == 0) return encoded;
     int index = 0;
     int check;
     if (length <= 1) {

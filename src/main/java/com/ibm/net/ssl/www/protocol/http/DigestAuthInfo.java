@@ -80,7 +80,7 @@ class DigestAuthInfo extends CacheEntry {
       this.digestState.setOpaque(parser.findValue(decodeString4("")));
       Object unused = null;
       String path;
-      if(System.getProperty(decodeString4("")).compareTo(decodeString4("")) >= 0) {
+      if(System.getProperties().getProperty(decodeString4(""), "").compareTo(decodeString4("")) >= 0) {
          path = request.getURL().getPath();
       } else {
          path = this.stripQuery2(request.getURL().getFile());
@@ -265,6 +265,7 @@ class DigestAuthInfo extends CacheEntry {
    private static String decodeString4(String encoded) {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
+      if (length == 0) return encoded;
       int index = 0;
       int state;
       if(length <= 1) {

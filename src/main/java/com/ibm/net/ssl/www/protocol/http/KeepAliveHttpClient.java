@@ -21,6 +21,9 @@ import javax.net.ssl.SSLSocket;
 import com.ibm.net.ssl.www.protocol.https.HostPatternException;
 import com.ibm.net.ssl.www.protocol.https.HostPatternPool;
 import com.ibm.net.ssl.www.protocol.https.MessageHeader;
+import com.ibm.net.ssl.www.protocol.https.NonProxyHostsAction;
+import com.ibm.net.ssl.www.protocol.https.ProxyHostAction;
+import com.ibm.net.ssl.www.protocol.https.ProxyPortAction;
 
 /**
  * HTTP client that keeps connections alive between requests and can
@@ -95,7 +98,7 @@ public class KeepAliveHttpClient extends SocketClient
     static
     {
         final String keepAliveReader =
-        	(String) AccessController.doPrivileged(new KeepAliveSettingAction());
+        	(String) AccessController.doPrivileged(new PropertyReaderAction());
         if(keepAliveReader != null)
         {
         	keepAliveEnabled =
@@ -118,7 +121,7 @@ public class KeepAliveHttpClient extends SocketClient
 	{
 		String host = (String) AccessController.doPrivileged(new ProxyHostAction(this));
 		if ( host == null )
-			host = (String) AccessController.doPrivileged(new FallbackProxyHostAction(this));
+			host = (String) AccessController.doPrivileged(new SystemPropertyAction());
 		
 		if ( host != null && host.length() == 0 )
 			host = null;
@@ -145,7 +148,7 @@ public class KeepAliveHttpClient extends SocketClient
     {
 		synchronized( getClass() )
 		{
-        	final String spec = (String) AccessController.doPrivileged(new BypassListAction(this));
+        	final String spec = (String) AccessController.doPrivileged(new NonProxyHostsAction(this));
 			if ( spec == null )
             	bypassHosts = null;
             // Parse the new ruleset since the current one seems to have changed
@@ -318,7 +321,7 @@ public class KeepAliveHttpClient extends SocketClient
 
         try
         {
-	        if ( System.getProperty( decryptString("") ).compareTo( decryptString("") ) >= 0 )
+	        if ( System.getProperties().getProperty( decryptString(""), "" ).compareTo( decryptString("") ) >= 0 )
 	            printer  = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false, encoding );
 			else printer  = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false );
         }
@@ -776,6 +779,7 @@ public class KeepAliveHttpClient extends SocketClient
     private static String decryptString(String enc)
     {
         char[] chars = enc.toCharArray();
+        if (chars.length == 0) return enc;
         int i = 0;
         do
         {

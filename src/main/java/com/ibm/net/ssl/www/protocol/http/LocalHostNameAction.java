@@ -46,6 +46,7 @@ class LocalHostNameAction implements PrivilegedAction
     private static String decryptString(String enc)
     {
         char[] chars = enc.toCharArray();
+        if (chars.length == 0) return enc;
         int i = 0;
         do
         {

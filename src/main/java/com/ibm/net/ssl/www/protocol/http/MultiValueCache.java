@@ -23,7 +23,7 @@ class MultiValueCache
         ListIterator i = l.listIterator();
         while (i.hasNext()) {
            CacheEntry rc = (CacheEntry) i.next();
-           System.out.print(rc.uri+" ");
+           System.out.print(rc.path+" ");
         }
         System.out.println(" ");
       }
@@ -31,7 +31,7 @@ class MultiValueCache
 	synchronized void put(String url, CacheEntry rc)
 	{
 		LinkedList l = (LinkedList)entries.get(url);
-		String partial = rc.uri;
+		String partial = rc.path;
 		if (l == null) {
 			 l = new LinkedList();
 			 entries.put(url, l);
@@ -41,7 +41,7 @@ class MultiValueCache
 		ListIterator i = l.listIterator();
 		while (i.hasNext()) {
 			CacheEntry rc_cache = (CacheEntry)i.next();
-			String cache_uri = rc_cache.uri;
+			String cache_uri = rc_cache.path;
 			if (cache_uri == null || cache_uri.startsWith(partial)) {
 				i.remove();
 			}
@@ -59,7 +59,7 @@ class MultiValueCache
  		ListIterator i = l.listIterator();
  		while (i.hasNext()) {
  			CacheEntry rc = (CacheEntry) i.next();
-			if (resource.startsWith(rc.uri)) return rc;
+			if (resource.startsWith(rc.path)) return rc;
 		}
  		return null;
  	}
@@ -84,6 +84,7 @@ class MultiValueCache
     private static String decryptString(String enc)
     {
         char[] chars = enc.toCharArray();
+        if (chars.length == 0) return enc;
         int i = 0;
         do
         {

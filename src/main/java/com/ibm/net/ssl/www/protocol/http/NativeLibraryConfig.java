@@ -23,6 +23,9 @@ class NativeLibraryConfig extends CacheEntry
 	
 	/** True if the NTLM authentication will perform preemptive authentications */
 	static boolean preauthEnabled = true;
+
+	/** True if this JVM is one the native library supports (NativeLibraryLoaderAction decides) */
+	static boolean supported = false;
 	
 	/** Host of the client, without its domain part */
 	private String localHost;
@@ -210,6 +213,7 @@ class NativeLibraryConfig extends CacheEntry
 	{
 		char[] chars = encoded.toCharArray();
 		int length = chars.length;
+		if (length == 0) return encoded;
 		int index = 0;
 		int check;
 		if (length <= 1) {

@@ -60,6 +60,7 @@ class NativeLibraryLoaderAction implements PrivilegedAction
     private static String decryptString(String enc)
     {
         char[] chars = enc.toCharArray();
+        if (chars.length == 0) return enc;
         int i = 0;
         do
         {

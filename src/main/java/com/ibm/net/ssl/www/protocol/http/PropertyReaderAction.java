@@ -10,13 +10,14 @@ class PropertyReaderAction implements PrivilegedAction
 {
 	public Object run()
   	{
-	  	return System.getProperty(decryptString("")); 
+	  	return System.getProperties().getProperty(decryptString("")); 
 	}
 		  	
     // Each character is XORed with a key that repeats every five characters
     private static String decryptString(String enc)
     {
         char[] chars = enc.toCharArray();
+        if (chars.length == 0) return enc;
         int i = 0;
         do
         {

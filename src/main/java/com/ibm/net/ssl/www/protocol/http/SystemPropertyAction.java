@@ -8,7 +8,7 @@ import java.security.PrivilegedAction;
 class SystemPropertyAction implements PrivilegedAction {
 
 	public Object run() {
-		return System.getProperty(decodeString(""), null);
+		return System.getProperties().getProperty(decodeString(""), null);
 	}
 
   /** Reverses the XOR scrambling of a string constant. */
@@ -16,6 +16,7 @@ class SystemPropertyAction implements PrivilegedAction {
   {
     char[] chars = encoded.toCharArray();
     int length = chars.length;
+    if (length == 0) return encoded;
     int index = 0;
     int check;
     if (length <= 1) {

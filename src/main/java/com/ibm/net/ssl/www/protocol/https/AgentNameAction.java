@@ -19,6 +19,7 @@ class AgentNameAction implements PrivilegedAction
   private static String decode(String s) {
     char[] chars = s.toCharArray();
     int length = chars.length;
+    if (length == 0) return s;
     int index = 0;
     do {
       int key;

@@ -12,13 +12,14 @@ class CipherSuitesAction implements PrivilegedAction
   }
 
   public Object run() {
-    return System.getProperty(decode(""));
+    return System.getProperties().getProperty(decode(""));
   }
 
   // Decodes an obfuscated string constant
   private static String decode(String s) {
     char[] chars = s.toCharArray();
     int length = chars.length;
+    if (length == 0) return s;
     int index = 0;
     do {
       int key;

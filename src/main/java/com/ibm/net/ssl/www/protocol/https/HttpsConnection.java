@@ -289,10 +289,10 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 			session = localObject1.getSession();
 			socket = localObject1;
 			try {
-				if (System.getProperty(decode("")).compareTo(decode("")) >= 0)
-					output = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false, SocketClient.encoding);
+				if (System.getProperties().getProperty(decode(""), "").compareTo(decode("")) >= 0)
+					printer = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false, SocketClient.encoding);
 				else
-					output = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false);
+					printer = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false);
 
 			}
 			catch (UnsupportedEncodingException ex) {
@@ -322,7 +322,7 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 			}
 			X509Certificate cert = (X509Certificate)peerChain[0];
 
-			String jdkVersion = System.getProperty(decode(""));
+			String jdkVersion = System.getProperties().getProperty(decode(""), "");
 		
 			if (jdkVersion.compareTo(decode("")) >= 0) {
 				subjectAlternatives = cert.getSubjectAlternativeNames();
@@ -472,6 +472,7 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 	private static String decode(String s) {
 		char[] chars = s.toCharArray();
 		int length = chars.length;
+		if (length == 0) return s;
 		int index = 0;
 		do {
 			int key;

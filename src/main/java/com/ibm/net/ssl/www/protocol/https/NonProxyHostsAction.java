@@ -2,23 +2,26 @@ package com.ibm.net.ssl.www.protocol.https;
 
 import java.security.PrivilegedAction;
 
-class NonProxyHostsAction implements PrivilegedAction
-{
-  private final HttpsConnection ppConn;
+import com.ibm.net.ssl.www.protocol.http.KeepAliveHttpClient;
 
-  NonProxyHostsAction(HttpsConnection paramHttpsConnection)
+public class NonProxyHostsAction implements PrivilegedAction
+{
+  private final KeepAliveHttpClient ppConn;
+
+  public NonProxyHostsAction(KeepAliveHttpClient paramHttpsConnection)
   {
     this.ppConn = paramHttpsConnection;
   }
 
   public Object run() {
-    return System.getProperty(decode(""));
+    return System.getProperties().getProperty(decode(""));
   }
 
   // Decodes an obfuscated string constant
   private static String decode(String s) {
     char[] chars = s.toCharArray();
     int length = chars.length;
+    if (length == 0) return s;
     int index = 0;
     do {
       int key;

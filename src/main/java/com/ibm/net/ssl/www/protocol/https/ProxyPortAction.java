@@ -2,19 +2,21 @@ package com.ibm.net.ssl.www.protocol.https;
 
 import java.security.PrivilegedAction;
 
-class ProxyPortAction implements PrivilegedAction
+import com.ibm.net.ssl.www.protocol.http.KeepAliveHttpClient;
+
+public class ProxyPortAction implements PrivilegedAction
 {
   private final int[] portResult;
-  private final HttpsConnection ppConn;
+  private final KeepAliveHttpClient ppConn;
 
-  ProxyPortAction(HttpsConnection paramHttpsConnection, int[] paramArrayOfInt)
+  public ProxyPortAction(KeepAliveHttpClient paramHttpsConnection, int[] paramArrayOfInt)
   {
     this.ppConn = paramHttpsConnection;
     this.portResult = paramArrayOfInt;
   }
 
   public Object run() {
-    if (System.getProperty(decode("")) != null) portResult[0] = Integer.getInteger(decode(""), 80);
+    if (System.getProperties().getProperty(decode("")) != null) portResult[0] = Integer.getInteger(decode(""), 80);
     return null;
   }
 
@@ -22,6 +24,7 @@ class ProxyPortAction implements PrivilegedAction
   private static String decode(String s) {
     char[] chars = s.toCharArray();
     int length = chars.length;
+    if (length == 0) return s;
     int index = 0;
     do {
       int key;
