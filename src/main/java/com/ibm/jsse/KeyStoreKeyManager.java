@@ -148,7 +148,7 @@ final class KeyStoreKeyManager implements javax.net.ssl.X509KeyManager {
                         if (!(c[j] instanceof X509Certificate)) break loop;
                         Principal k2 = null;
                         if (System.getProperties().getProperty(decodeString(""), "").compareTo(decodeString("")) >= 0) {
-                            if (trustedCerts[j] instanceof X500Principal)
+                            if (trustedCerts[0] instanceof X500Principal)
                                 k2 = PrincipalConverter.convert(c[j]);
                             else
                                 k2 = ((X509Certificate) c[j]).getIssuerDN();

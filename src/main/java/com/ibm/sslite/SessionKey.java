@@ -4,7 +4,8 @@ import java.util.Hashtable;
 
 /**
  * An SSL session: its suite, protocol, chains and master secret. Client sessions
- * are kept by peer host and port, server sessions by id.
+ * are kept by options id, peer host and port, server sessions by options id and
+ * session id.
  */
 public class SessionKey
 {

@@ -307,7 +307,7 @@ final class SslConnection
 
     private void clientHandshake(boolean again) throws IOException {
         int max = options.getMode();
-        Object cacheKey = socket.getInetAddress().getHostAddress() + ":" + port;
+        Object cacheKey = options.id + ":" + socket.getInetAddress().getHostAddress() + ":" + port;
         SessionKey cached = again ? null
                 : SessionKey.lookup(SessionKey.clientSessions, cacheKey, options.timeouts[1]);
         int[][] offered = enabledSuites();
@@ -425,7 +425,7 @@ final class SslConnection
         serverRandom = Crypto.randomBytes(32);
 
         SessionKey cached = (id.length == 0) ? null
-                : SessionKey.lookup(SessionKey.serverSessions, ByteBuffer.wrap(id), options.timeouts[1]);
+                : SessionKey.lookup(SessionKey.serverSessions, Arrays.asList(options.id, ByteBuffer.wrap(id)), options.timeouts[1]);
         int i = 0;
         while ((cached != null) && (i < offered.length) && (offered[i] != cached.cipherSuiteId)) i++;
         if ((cached != null) && (cached.version == v) && (i < offered.length)) {
@@ -492,7 +492,7 @@ final class SslConnection
         changeKeys(suite);
         receiveFinished(true);
         sendFinished(false);
-        s.cache(SessionKey.serverSessions, ByteBuffer.wrap(s.id));
+        s.cache(SessionKey.serverSessions, Arrays.asList(options.id, ByteBuffer.wrap(s.id)));
     }
 
     private void sendServerHello(SessionKey s, int compression) throws IOException {

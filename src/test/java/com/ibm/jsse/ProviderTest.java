@@ -133,6 +133,53 @@ class ProviderTest
         assertEquals(null, wanted.get());
     }
 
+    /** A session is resumed only by the context that made it: another context's trust manager is asked. */
+    @Test
+    void sessionsStayWithTheirContext() throws Exception {
+        SSLServerSocket server = serverSocket(context("server.p12"));
+        Future<Object> served = TestKeys.serve(server, first -> {
+            first.getInputStream().read();
+            for (int i = 0; i < 2; i++) {
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read();
+                } catch (java.io.IOException refused) {
+                }
+            }
+            return null;
+        });
+        AtomicInteger asked = new AtomicInteger();
+        SSLContext refusing = SSLContext.getInstance("TLS", NAME);
+        refusing.init(null, new TrustManager[] { new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                asked.incrementAndGet();
+                throw new CertificateException("refused");
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        } }, null);
+        SSLContext trusting = context(null);
+        byte[][] ids = new byte[2][];
+        for (int i = 0; i < 3; i++) {
+            try (SSLSocket socket = (SSLSocket) (i == 1 ? refusing : trusting).getSocketFactory()
+                    .createSocket(TestKeys.LOOPBACK, server.getLocalPort())) {
+                if (i == 1) {
+                    assertThrows(java.io.IOException.class, socket::startHandshake);
+                    continue;
+                }
+                socket.getOutputStream().write(i);
+                ids[i / 2] = socket.getSession().getId();
+            }
+        }
+        served.get();
+        assertEquals(1, asked.get());
+        assertArrayEquals(ids[0], ids[1]);
+    }
+
     @Test
     void layeredSocketLeavesPlainSocketOpen() throws Exception {
         SSLServerSocket server = serverSocket(context("server.p12"));
@@ -158,7 +205,19 @@ class ProviderTest
         assertEquals(2, manager.getCertificateChain("server").length);
         assertTrue(manager.getPrivateKey("server") != null);
 
+        // a CA-signed chain of two before a self-signed key: the issuer filter reaches the second
+        KeyStore both = KeyStore.getInstance("PKCS12");
+        both.load(null, null);
+        KeyStore rogue = TestKeys.store("rogue.p12");
+        char[] password = TestKeys.PASSWORD.toCharArray();
+        both.setKeyEntry("server", manager.getPrivateKey("server"), password, manager.getCertificateChain("server"));
+        both.setKeyEntry("outsider", rogue.getKey("rogue", password), password, rogue.getCertificateChain("rogue"));
         KeyManagerFactory factory = KeyManagerFactory.getInstance("X509", NAME);
+        factory.init(both, password);
+        X509Certificate outsider = (X509Certificate) rogue.getCertificate("rogue");
+        assertArrayEquals(new String[] { "outsider" }, ((KeyStoreKeyManager) factory.getKeyManagers()[0])
+                .getServerAliases("RSA", new java.security.Principal[] { outsider.getSubjectX500Principal() }));
+
         assertThrows(java.security.UnrecoverableKeyException.class,
                      () -> factory.init(TestKeys.store("server.p12"), "wrong".toCharArray()));
     }

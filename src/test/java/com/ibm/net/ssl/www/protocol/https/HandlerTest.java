@@ -156,6 +156,21 @@ class HandlerTest
         }
     }
 
+    /** A server that completes the handshake and never answers: the read timeout ends the wait. */
+    @Test
+    @org.junit.jupiter.api.Timeout(value = 10, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD)
+    void readTimeout() throws Exception {
+        com.ibm.sslite.SslServerSocket silent = TestKeys.server(TestKeys.options("server.p12", TestKeys.PASSWORD));
+        Future<byte[]> served = TestKeys.serve(silent, s -> s.getInputStream().readAllBytes());
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + silent.getLocalPort() + "/x")
+                .openConnection();
+        c.setSSLSocketFactory(client.getSocketFactory());
+        c.setReadTimeout(300);
+        assertThrows(java.net.SocketTimeoutException.class, c::getResponseCode);
+        c.disconnect();
+        assertTrue(served.get().length > 0);
+    }
+
     /** A Digest challenge: the Authenticator is asked, but the entry cannot answer (its nonce name is hidden). */
     @Test
     void digestChallenge() throws Exception {
