@@ -425,7 +425,8 @@ final class SslConnection
         serverRandom = Crypto.randomBytes(32);
 
         SessionKey cached = (id.length == 0) ? null
-                : SessionKey.lookup(SessionKey.serverSessions, Arrays.asList(options.id, ByteBuffer.wrap(id)), options.timeouts[1]);
+                : SessionKey.lookup(SessionKey.serverSessions, Arrays.asList(options.id, ByteBuffer.wrap(id)),
+                                    options.timeouts[1]);
         int i = 0;
         while ((cached != null) && (i < offered.length) && (offered[i] != cached.cipherSuiteId)) i++;
         if ((cached != null) && (cached.version == v) && (i < offered.length)) {

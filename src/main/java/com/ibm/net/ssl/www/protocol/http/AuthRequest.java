@@ -82,7 +82,6 @@ public abstract class AuthRequest extends HttpsURLConnection
 		if ( connected ) return;
 		properties = getRequestProperties();
 		client = openClient();
-		if ( getReadTimeout() > 0 ) client.swapSoTimeout( getReadTimeout() );
 		connected = true;
 	}
 
@@ -200,7 +199,6 @@ public abstract class AuthRequest extends HttpsURLConnection
 		if ( auth == null ) return;
 		client.closeSocket(); // the body of the challenge is left unread
 		client = openClient();
-		if ( getReadTimeout() > 0 ) client.swapSoTimeout( getReadTimeout() );
 		send();
 		if ( responseCode != HTTP_UNAUTHORIZED )
 		{

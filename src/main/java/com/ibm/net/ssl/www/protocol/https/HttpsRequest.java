@@ -32,6 +32,7 @@ class HttpsRequest extends AuthRequest {
 			conn = HttpsConnection.getProxiedConnection(getSSLSocketFactory(), url, getHostnameVerifier(), proxyHost, proxyPort);
 		try {
 			conn.prepareConnect();
+			if (getReadTimeout() > 0) conn.swapSoTimeout(getReadTimeout());
 		} catch (IOException e) {
 			conn.closeSocket();
 			throw e;
