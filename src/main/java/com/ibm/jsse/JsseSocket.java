@@ -366,6 +366,12 @@ final class JsseSocket extends SSLSocket {
         try {
             initEngine();
         } catch (IOException ioe) {
+            // a failed handshake gives an invalid session with the null suite
+            if (session == null) {
+                SessionKey failed = new SessionKey();
+                failed.invalidate();
+                return new SessionInfo(failed, null);
+            }
         }
         return session;
     }

@@ -91,7 +91,7 @@ final class SSLConfig extends com.ibm.sslite.SslOptions {
     /**
      * Suite mask values looked up by the index of a name in {@link #suiteNames}.
      */
-    private final int suiteIds[] = {};
+    private final int suiteIds[] = { suiteNone, suiteOne, suiteTwo, suiteThree, suiteThree, suiteFour };
 
     /**
      * Names accepted by {@link #setSuitesByName(String[])}.

@@ -130,8 +130,9 @@ protected void loadKeys(String type, String file, String password)
 		} else {
 			throw new KeyManagementException(decrypt(""));
 		}
+	} finally {
+		if (fis != null) try { fis.close(); } catch (Throwable t) { }
 	}
-	if (fis != null) try { fis.close(); } catch (Throwable t) { }
 }
 
 protected SSLSocketFactory engineGetSocketFactory() {

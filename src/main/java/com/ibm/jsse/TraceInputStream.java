@@ -68,7 +68,7 @@ public int read(byte[] dest, int pos, int len) throws IOException {
 		}
 		if ((rc == 0) && (debug == true))  
 			System.out.println( decrypt("") );
-	} while (rc == 0);
+	} while ((rc == 0) && (len > 0));
 
 	return rc;
 }

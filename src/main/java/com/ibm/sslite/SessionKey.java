@@ -18,7 +18,7 @@ public class SessionKey
     public SslDataStream inputDataStream;
 
     int version;
-    byte[] id;
+    byte[] id = new byte[0];
     byte[] masterSecret;
     Object cacheKey;
     long creationTime = System.currentTimeMillis();
@@ -26,7 +26,7 @@ public class SessionKey
     boolean valid = true;
 
     public String getProtocolName() {
-        return (version == 0x0300) ? "SSLv3" : "TLSv1";
+        return (version == 0) ? "NONE" : (version == 0x0300) ? "SSLv3" : "TLSv1";
     }
 
     public byte[] getId() {

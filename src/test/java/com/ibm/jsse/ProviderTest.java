@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.Socket;
@@ -14,6 +19,7 @@ import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -180,6 +186,48 @@ class ProviderTest
         assertArrayEquals(ids[0], ids[1]);
     }
 
+    /** A base socket whose stream is a FileInputStream gets the trace stream; a read of no bytes answers. */
+    @Test
+    void traceStreamReadsNoBytes() throws Exception {
+        SSLServerSocket server = serverSocket(context("server.p12"));
+        Future<String> served = echo(server);
+        Socket plain = new Socket(TestKeys.LOOPBACK, server.getLocalPort()) {
+            public InputStream getInputStream() throws IOException {
+                InputStream in = super.getInputStream();
+                return new FileInputStream(new FileDescriptor()) {
+                    public int read() throws IOException {
+                        return in.read();
+                    }
+
+                    public int read(byte[] b) throws IOException {
+                        return in.read(b);
+                    }
+
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return in.read(b, off, len);
+                    }
+
+                    public int available() throws IOException {
+                        return in.available();
+                    }
+
+                    public void close() throws IOException {
+                        in.close();
+                    }
+                };
+            }
+        };
+        try (Socket socket = context(null).getSocketFactory().createSocket(plain, "localhost", server.getLocalPort(),
+                                                                          true)) {
+            new PrintStream(socket.getOutputStream(), true).println("e");
+            InputStream in = socket.getInputStream();
+            assertTrue(in instanceof TraceInputStream);
+            assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> in.read(new byte[1], 0, 0)));
+            assertEquals('e', in.read());
+        }
+        served.get();
+    }
+
     @Test
     void layeredSocketLeavesPlainSocketOpen() throws Exception {
         SSLServerSocket server = serverSocket(context("server.p12"));
@@ -266,6 +314,7 @@ class ProviderTest
                                                                                    server.getLocalPort())) {
             assertTrue(socket.isConnected());
             assertThrows(javax.net.ssl.SSLHandshakeException.class, socket::startHandshake);
+            assertFalse(socket.getSession().isValid());
         }
     }
 }

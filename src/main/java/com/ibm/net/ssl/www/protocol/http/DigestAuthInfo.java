@@ -169,7 +169,7 @@ class DigestAuthInfo extends CacheEntry {
          throw new ProtocolException(decodeString4(""));
       } else {
          if(nonceCount != -1) {
-            nonceCountHex = Integer.toHexString(nonceCount).toUpperCase();
+            nonceCountHex = Integer.toHexString(nonceCount).toLowerCase();
             int length;
             if((length = nonceCountHex.length()) < 8) {
                nonceCountHex = zeroPadding[length] + nonceCountHex;

@@ -9,8 +9,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
 
@@ -91,5 +94,24 @@ class KeepAliveHttpClientTest
         assertEquals("hello, world", new String(chunked.readAllBytes(), StandardCharsets.US_ASCII));
         assertEquals("v", trailer.findValue("T"));
         assertEquals(-1, chunked.read());
+    }
+
+    static String md5(String s) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    /** The server's digest proof is checked under the nonce count the request sent (lower-case hex). */
+    @Test
+    void digestResponseProof() throws Exception {
+        DigestState state = new DigestState();
+        state.setNonce("n");
+        state.setQop("auth");
+        state.setAlgorithm("MD5");
+        for (int i = 0; i < 10; i++) state.refreshCnonce();
+        DigestAuthInfo info = new DigestAuthInfo(false, "localhost", 443, "r", "Digest",
+                                                 new PasswordAuthentication("u", "p".toCharArray()), state);
+        // the parts as the digest joins them, with its hidden (empty) separators; the count is 10
+        String proof = md5(md5("u" + "r" + "p") + "n" + "a" + DigestState.cnonceOf(state) + md5("/a"));
+        info.verifyResponse("=" + proof, "GET", new URL("http://localhost/a"));
     }
 }
