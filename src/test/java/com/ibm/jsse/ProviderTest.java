@@ -195,20 +195,8 @@ class ProviderTest
             public InputStream getInputStream() throws IOException {
                 InputStream in = super.getInputStream();
                 return new FileInputStream(new FileDescriptor()) {
-                    public int read() throws IOException {
-                        return in.read();
-                    }
-
-                    public int read(byte[] b) throws IOException {
-                        return in.read(b);
-                    }
-
                     public int read(byte[] b, int off, int len) throws IOException {
                         return in.read(b, off, len);
-                    }
-
-                    public int available() throws IOException {
-                        return in.available();
                     }
 
                     public void close() throws IOException {
