@@ -46,7 +46,7 @@ public class KeyFileLoader extends JceKeyRing
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
-            throw new SslStateException(23);
+            throw new SslStateException(SslStateException.STATE_CODE_14);
         } finally {
             in.close();
         }

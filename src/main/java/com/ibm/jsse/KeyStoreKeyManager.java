@@ -57,11 +57,11 @@ final class KeyStoreKeyManager implements javax.net.ssl.X509KeyManager {
             }
 
         } catch (SslStateException se) {
-            if (se.reason == 3)
+            if (se.reason == SslStateException.STATE_CODE_3)
                 throw new UnrecoverableKeyException();
-            else if (se.reason == 23)
+            else if (se.reason == SslStateException.STATE_CODE_14)
                 throw new NoSuchAlgorithmException();
-            else if (se.reason == 4)
+            else if (se.reason == SslStateException.STATE_CODE_4)
                 throw new UnrecoverableKeyException();
             else
                 throw new KeyStoreException();
@@ -113,11 +113,11 @@ final class KeyStoreKeyManager implements javax.net.ssl.X509KeyManager {
             }
 
         } catch (SslStateException se) {
-            if (se.reason == 3)
+            if (se.reason == SslStateException.STATE_CODE_3)
                 throw new UnrecoverableKeyException();
-            else if (se.reason == 23)
+            else if (se.reason == SslStateException.STATE_CODE_14)
                 throw new NoSuchAlgorithmException();
-            else if (se.reason == 4)
+            else if (se.reason == SslStateException.STATE_CODE_4)
                 throw new UnrecoverableKeyException();
             else
                 throw new KeyStoreException();

@@ -173,13 +173,13 @@ final class KeyStoreTrustManager implements X509TrustManager {
             checkCertificatePurpose(chain[0], s, server);
 
         } catch (SslStateException se) {
-            if (se.reason == 2)
+            if (se.reason == SslStateException.STATE_CODE_2)
                 throw new CertificateException(decodeString(""));
-            else if (se.reason == 14)
+            else if (se.reason == SslStateException.STATE_CODE_9)
                 throw new CertificateException(decodeString(""));
-            else if (se.reason == 10)
+            else if (se.reason == SslStateException.STATE_CODE_5)
                 throw new CertificateException(decodeString(""));
-            else if (se.reason == 23)
+            else if (se.reason == SslStateException.STATE_CODE_14)
                 throw new CertificateException(decodeString(""));
 
             throw new CertificateException();

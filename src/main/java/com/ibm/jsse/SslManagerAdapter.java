@@ -39,7 +39,7 @@ final class SslManagerAdapter extends KeyRing {
             for (int i = 0; (issuers != null) && (i < issuers.length); i++)
                 add(new SslDataStream(issuers[i].getEncoded(), (String) null), TRUSTED);
         } catch (Exception e) {
-            throw new SslStateException(10);
+            throw new SslStateException(SslStateException.STATE_CODE_5);
         }
     }
 

@@ -55,13 +55,13 @@ public class Crypto
                 md.update(in, offset, length);
                 d = md.digest();
             } else {
-                throw new SslStateException(23);
+                throw new SslStateException(SslStateException.STATE_CODE_14);
             }
             if (out == null) return d;
             System.arraycopy(d, 0, out, outOffset, d.length);
             return out;
         } catch (NoSuchAlgorithmException e) {
-            throw new SslStateException(11);
+            throw new SslStateException(SslStateException.STATE_CODE_6);
         }
     }
 }

@@ -8,14 +8,14 @@ import java.security.PrivateKey;
 
 class EncodedPrivateKey implements PrivateKey
 {
-    private final JceKeyRing outer;
+    private final JceKeyRing keyRing;
     byte[] encodedKey;
     String keyAlgorithm;
 
-    public EncodedPrivateKey(JceKeyRing out, byte[] enc, int type) {
-        this.outer = out;
-        this.encodedKey = enc;
-        this.keyAlgorithm = type == 1 ? decode("") : decode("");
+    public EncodedPrivateKey(JceKeyRing keyRing, byte[] encoded, int keyKind) {
+        this.keyRing = keyRing;
+        this.encodedKey = encoded;
+        this.keyAlgorithm = keyKind == 1 ? decode("") : decode("");
     }
 
     public String getAlgorithm() {

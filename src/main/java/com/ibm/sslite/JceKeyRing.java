@@ -34,7 +34,7 @@ public class JceKeyRing extends KeyRing
             providerName = keyStore.getProvider().getName();
             load(keyStore, password);
         } catch (GeneralSecurityException e) {
-            throw new SslStateException(23);
+            throw new SslStateException(SslStateException.STATE_CODE_14);
         } finally {
             in.close();
         }

@@ -36,13 +36,13 @@ public class KeyRing
     }
 
     /**
-     * Reads the key store as load does, the one alias s only when s is given.
+     * Reads the key store as load does, the one alias onlyAlias only when it is given.
      */
-    public synchronized void open(KeyStore keyStore, String password, String s) throws SslStateException {
+    public synchronized void open(KeyStore keyStore, String password, String onlyAlias) throws SslStateException {
         try {
             for (Enumeration e = keyStore.aliases(); e.hasMoreElements();) {
                 String alias = (String) e.nextElement();
-                if ((s != null) && !s.equals(alias)) continue;
+                if ((onlyAlias != null) && !onlyAlias.equals(alias)) continue;
                 if (keyStore.isCertificateEntry(alias)) {
                     add(new SslDataStream(keyStore.getCertificate(alias).getEncoded(), alias), TRUSTED);
                 } else if ((password != null) && keyStore.isKeyEntry(alias)) {
@@ -53,13 +53,13 @@ public class KeyRing
                 }
             }
         } catch (UnrecoverableKeyException e) {
-            throw new SslStateException(3);
+            throw new SslStateException(SslStateException.STATE_CODE_3);
         } catch (NoSuchAlgorithmException e) {
-            throw new SslStateException(23);
+            throw new SslStateException(SslStateException.STATE_CODE_14);
         } catch (KeyStoreException e) {
-            throw new SslStateException(1);
+            throw new SslStateException(SslStateException.STATE_CODE_1);
         } catch (Exception e) {
-            throw new SslStateException(10);
+            throw new SslStateException(SslStateException.STATE_CODE_5);
         }
     }
 
@@ -101,7 +101,7 @@ public class KeyRing
 
     public synchronized void setFlags(SslDataStream item, int flag) {
         int i = items.indexOf(item);
-        if (i < 0) throw new SslStateException(1);
+        if (i < 0) throw new SslStateException(SslStateException.STATE_CODE_1);
         flags.set(i, Integer.valueOf(flag));
     }
 
@@ -121,7 +121,7 @@ public class KeyRing
      * True when this ring trusts the chain; the chain is linked to the trusted
      * certificate that issued it.
      */
-    public synchronized boolean contains(SslDataStream chain, boolean r) {
+    public synchronized boolean contains(SslDataStream chain, boolean serverSide) {
         for (SslDataStream y = chain; y != null; y = (y.issuer == y) ? null : y.issuer) {
             SslDataStream[] trusted = getCertificates(TRUSTED);
             for (int i = 0; i < trusted.length; i++) {

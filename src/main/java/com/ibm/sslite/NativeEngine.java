@@ -34,7 +34,7 @@ class NativeEngine extends SslDataStream
             int alg = hashAlg & 0xFFFF;
             if (alg != 0) {
                 if (((alg & 0xFFF8) != 0) || (((hashAlg & 0x1000000) != 0) && (alg != HASH_MD5_SHA1))) {
-                    throw(new SslStateException(1));
+                    throw(new SslStateException(SslStateException.STATE_CODE_1));
                 }
                 b = Crypto.digest(alg, 0, b, hashOffset, hashLen, null, 0);
                 hashLen = b.length;
@@ -60,13 +60,13 @@ class NativeEngine extends SslDataStream
                     }
                     else {
                         String message = t.getMessage();
-                        throw(new SslStateException(((message != null) && message.startsWith(decode(""))) ? Integer.parseInt(message.substring(19, 21)) : 15));
+                        throw(new SslStateException(((message != null) && message.startsWith(decode(""))) ? Integer.parseInt(message.substring(19, 21)) : SslStateException.STATE_CODE_10));
                     }
                 }
             }
         }
 
-        throw(new SslStateException(1));
+        throw(new SslStateException(SslStateException.STATE_CODE_1));
     }
 
     public byte[] signDigest() throws SslStateException {
@@ -76,15 +76,15 @@ class NativeEngine extends SslDataStream
             }
             catch (Throwable t) {
                 String message = t.getMessage();
-                throw(new SslStateException(((message != null) && message.startsWith(decode(""))) ? Integer.parseInt(message.substring(19, 21)) : 1));
+                throw(new SslStateException(((message != null) && message.startsWith(decode(""))) ? Integer.parseInt(message.substring(19, 21)) : SslStateException.STATE_CODE_1));
             }
         }
 
-        throw(new SslStateException(1));
+        throw(new SslStateException(SslStateException.STATE_CODE_1));
     }
 
     public synchronized int selectSlot(SslConnection connection, boolean isSession, boolean clientMode) {
-        if (isSession) { throw(new SslStateException(1)); }
+        if (isSession) { throw(new SslStateException(SslStateException.STATE_CODE_1)); }
         return (super.selectSlot(connection, isSession, clientMode));
     }
 

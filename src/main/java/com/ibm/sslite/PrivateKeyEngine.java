@@ -31,13 +31,13 @@ public class PrivateKeyEngine extends SslDataStream
     public byte[] generateSignature(byte[] b, int hashOffset, int hashLen, int hashAlg) {
         try {
             if ((this.privateKey != null) ||
-                ((this.keyRing instanceof JceKeyRing) && ((this.privateKey = ((JceKeyRing)this.keyRing).getPrivateKey(this.keyId, (this.keyLabel = (String)this.keyRing.getLabel(this, true)))) != null)))
+                ((this.keyRing instanceof JceKeyRing) && ((this.privateKey = ((JceKeyRing)this.keyRing).getPrivateKey(this.keyId, (this.keyLabel = this.keyRing.getLabel(this, true)))) != null)))
             {
                 int alg = hashAlg & 0xFFFF;
                 String algName, backupName = null;
                 if (this.keyKind == 0) {
                     if ((hashAlg & 0x1000000) != 0) {
-                        throw(new SslStateException(1));
+                        throw(new SslStateException(SslStateException.STATE_CODE_1));
                     }
                     if (alg == HASH_SHA1) {
                         algName = decode("");
@@ -46,7 +46,7 @@ public class PrivateKeyEngine extends SslDataStream
                         algName = decode("");
                     }
                     else {
-                        throw(new SslStateException(1));
+                        throw(new SslStateException(SslStateException.STATE_CODE_1));
                     }
                 }
                 else {
@@ -55,13 +55,13 @@ public class PrivateKeyEngine extends SslDataStream
                         backupName = decode("");
                     }
                     else if (((alg & 0xFFF8) != 0) || (((hashAlg & 0x1000000) != 0) && (alg != HASH_MD5_SHA1))) {
-                        throw(new SslStateException(1));
+                        throw(new SslStateException(SslStateException.STATE_CODE_1));
                     }
                     else if (alg == HASH_SHA1) { algName = decode(""); }
                     else if (alg == HASH_MD5) { algName = decode(""); }
                     else if (alg == HASH_MD5_SHA1) { b = Crypto.digest(Crypto.SIGN_DIGEST, 0, b, hashOffset, hashLen, null, 0); hashLen = b.length; hashOffset = 0; algName = decode(""); backupName = decode(""); }
                     else if (alg == HASH_ALTERNATE) { algName = decode(""); }
-                    else throw(new SslStateException(1));
+                    else throw(new SslStateException(SslStateException.STATE_CODE_1));
                 }
 
                 String provider = null;
@@ -84,7 +84,7 @@ public class PrivateKeyEngine extends SslDataStream
                         }
                     }
 
-                    if (++i == count) throw(new SslStateException(11));
+                    if (++i == count) throw(new SslStateException(SslStateException.STATE_CODE_6));
                     provider = this.providers[i];
                     name = algName;
                 }
@@ -92,13 +92,13 @@ public class PrivateKeyEngine extends SslDataStream
         }
         catch (Exception e) {
         }
-        throw(new SslStateException(1));
+        throw(new SslStateException(SslStateException.STATE_CODE_1));
     }
 
     byte[] decrypt(int mode, Object options, byte[] b, int offset, int length) {
         try {
             if ((mode == 0) && (this.keyKind != 0) && ((this.privateKey != null) ||
-                ((this.keyRing instanceof JceKeyRing) && ((this.privateKey = ((JceKeyRing) this.keyRing).getPrivateKey(this.keyId, (this.keyLabel = (String) this.keyRing.getLabel(this, true)))) != null))))
+                ((this.keyRing instanceof JceKeyRing) && ((this.privateKey = ((JceKeyRing) this.keyRing).getPrivateKey(this.keyId, (this.keyLabel = this.keyRing.getLabel(this, true)))) != null))))
             {
                 String provider = null;
                 if (this.keyRing instanceof JceKeyRing) { provider = ((JceKeyRing)this.keyRing).providerName; }
@@ -114,14 +114,14 @@ public class PrivateKeyEngine extends SslDataStream
                     catch (Throwable t) {
                     }
 
-                    if (++i == count) throw(new SslStateException(11));
+                    if (++i == count) throw(new SslStateException(SslStateException.STATE_CODE_6));
                     provider = this.providers[i];
                 }
             }
         }
         catch (Throwable t) {
         }
-        throw(new SslStateException(1));
+        throw(new SslStateException(SslStateException.STATE_CODE_1));
     }
 
     // undoes the XOR masking of embedded strings

@@ -30,7 +30,7 @@ public class SessionKey
     }
 
     public byte[] getId() {
-        return (byte[]) id.clone();
+        return id.clone();
     }
 
     public long getCreationTime() {

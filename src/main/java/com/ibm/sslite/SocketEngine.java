@@ -10,7 +10,7 @@ import java.io.OutputStream;
  */
 abstract class SocketEngine
 {
-    SslConnection handler;
+    SslConnection connection;
     // 1 = open, 4 = closed
     int state;
     int mode;
@@ -21,24 +21,24 @@ abstract class SocketEngine
     SocketEngine(SslSocket socket, boolean keepBase, SslOptions options, boolean client,
                  int port, boolean restricted) throws IOException {
         this.restricted = restricted;
-        handler = new SslConnection(this, socket, options, client, port, keepBase);
-        handler.handshake(false);
+        connection = new SslConnection(this, socket, options, client, port, keepBase);
+        connection.handshake(false);
         state = 1;
     }
 
     void close() throws IOException {
-        handler.close();
+        connection.close();
     }
 
     synchronized InputStream getInputStream() throws IOException {
-        return (input == null) ? (input = new SslInputStream(handler)) : input;
+        return (input == null) ? (input = new SslInputStream(connection)) : input;
     }
 
     synchronized OutputStream getOutputStream() throws IOException {
-        return (output == null) ? (output = new SslOutputStream(handler)) : output;
+        return (output == null) ? (output = new SslOutputStream(connection)) : output;
     }
 
     SessionKey getSession() {
-        return handler.session;
+        return connection.session;
     }
 }

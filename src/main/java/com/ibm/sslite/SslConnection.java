@@ -98,7 +98,7 @@ final class SslConnection
                 dispatch();
                 if (handshakeBytes.length > 0) {
                     // the peer starts a new handshake
-                    if (client && (nextMessage()[0] != 0)) throw fail(10);
+                    if (client && (nextMessage()[0] != 0)) throw fail(SslException.EXCEPTION_CODE_1);
                     handshake(true);
                 }
             }
@@ -190,7 +190,7 @@ final class SslConnection
         int type = header[0] & 0xFF;
         int len = ((header[3] & 0xFF) << 8) | (header[4] & 0xFF);
         if ((type < 20) || (type > 23) || (header[1] != 3) || (len > 18432)) {
-            if (anyRecord) throw fail(10);
+            if (anyRecord) throw fail(SslException.EXCEPTION_CODE_1);
             shut();
             throw new SslException(4, 0, null);
         }
@@ -198,7 +198,7 @@ final class SslConnection
         byte[] body = new byte[len];
         readFully(body, 0, len, true);
         record = readState.open(type, version, body);
-        if (record == null) throw fail(20);
+        if (record == null) throw fail(SslException.EXCEPTION_CODE_2);
         recordType = type;
         return true;
     }
@@ -209,24 +209,24 @@ final class SslConnection
             handshakeBytes = concat(handshakeBytes, record);
             break;
         case 23:
-            if (!established) throw fail(10);
+            if (!established) throw fail(SslException.EXCEPTION_CODE_1);
             appData = concat(Arrays.copyOfRange(appData, appPos, appData.length), record);
             appPos = 0;
             break;
         case 20:
-            if ((pendingRead == null) || (record.length != 1)) throw fail(10);
+            if ((pendingRead == null) || (record.length != 1)) throw fail(SslException.EXCEPTION_CODE_1);
             readState = pendingRead;
             pendingRead = null;
             peerChangedCipher = true;
             break;
         default:
-            if (record.length != 2) throw fail(10);
+            if (record.length != 2) throw fail(SslException.EXCEPTION_CODE_1);
             if (record[0] == 2) {
                 shut();
                 throw new SslException(1, record[1] & 0xFF, null);
             }
             if (record[1] == 0) inputClosed = true;
-            if (record[1] == 41) noCertificate = true;
+            if (record[1] == SslException.EXCEPTION_CODE_7) noCertificate = true;
         }
     }
 
@@ -259,7 +259,7 @@ final class SslConnection
 
     private Reader expect(int type) throws IOException {
         byte[] m = nextMessage();
-        if ((m == null) || ((type >= 0) && (m[0] != type))) throw fail(10);
+        if ((m == null) || ((type >= 0) && (m[0] != type))) throw fail(SslException.EXCEPTION_CODE_1);
         return new Reader(m);
     }
 
@@ -288,16 +288,16 @@ final class SslConnection
         synchronized (readLock) {
             transcript.reset();
             try {
-                if (options.getMode() < 0x0300) throw fail(40);
+                if (options.getMode() < 0x0300) throw fail(SslException.EXCEPTION_CODE_6);
                 if (client) clientHandshake(again); else serverHandshake();
                 if (!options.allowOpenWith(socket.correlator, session, session.inputDataStream == null ? null
                         : Crypto.digest(SslDataStream.HASH_SHA1, 0, session.inputDataStream.getData(), 0,
-                                        session.inputDataStream.getData().length, null, 0))) throw fail(40);
+                                        session.inputDataStream.getData().length, null, 0))) throw fail(SslException.EXCEPTION_CODE_6);
             } catch (IOException e) {
                 if (!closed) shut();
                 throw e;
             } catch (RuntimeException e) {
-                throw fail(40);
+                throw fail(SslException.EXCEPTION_CODE_6);
             }
             session.lastAccessedTime = System.currentTimeMillis();
             established = true;
@@ -309,7 +309,7 @@ final class SslConnection
         int max = options.getMode();
         Object cacheKey = options.id + ":" + socket.getInetAddress().getHostAddress() + ":" + port;
         SessionKey cached = again ? null
-                : SessionKey.lookup(SessionKey.clientSessions, cacheKey, options.timeouts[1]);
+                : SessionKey.lookup(SessionKey.clientSessions, cacheKey, options.timeouts[SslOptions.levelLow]);
         int[][] offered = enabledSuites();
         clientRandom = Crypto.randomBytes(32);
         Out hello = new Out();
@@ -320,22 +320,22 @@ final class SslConnection
         hello.writeBytes(sid);
         hello.u16(2 * offered.length);
         for (int i = 0; i < offered.length; i++) hello.u16(offered[i][0]);
-        hello.u8(options.keys.length);
-        hello.writeBytes(options.keys);
+        hello.u8(options.compressionMethods.length);
+        hello.writeBytes(options.compressionMethods);
         send(1, hello.toByteArray());
 
         Reader r = expect(2);
         int v = r.u16();
-        if ((v > max) || (v < 0x0300) || ((v == 0x0300) && !options.allowV3)) throw fail(70);
+        if ((v > max) || (v < 0x0300) || ((v == 0x0300) && !options.allowV3)) throw fail(SslException.EXCEPTION_CODE_19);
         version = v;
         serverRandom = r.bytes(32);
         byte[] id = r.bytes(r.u8());
         int[] suite = suite(offered, r.u16());
         int compression = r.u8();
-        if ((suite == null) || (indexOf(options.keys, compression) < 0)) throw fail(47);
+        if ((suite == null) || (indexOf(options.compressionMethods, compression) < 0)) throw fail(SslException.EXCEPTION_CODE_13);
 
         if ((cached != null) && Arrays.equals(id, cached.id)) {
-            if ((cached.cipherSuiteId != suite[0]) || (cached.version != v)) throw fail(47);
+            if ((cached.cipherSuiteId != suite[0]) || (cached.version != v)) throw fail(SslException.EXCEPTION_CODE_13);
             session = cached;
             changeKeys(suite);
             receiveFinished(false);
@@ -347,9 +347,9 @@ final class SslConnection
         s.version = v;
         s.id = id;
         s.cipherSuiteId = suite[0];
-        if (!options.allowOpen(socket.correlator, s)) throw fail(40);
+        if (!options.allowOpen(socket.correlator, s)) throw fail(SslException.EXCEPTION_CODE_6);
         SslDataStream peer = readChain(expect(11));
-        if (peer == null) throw fail(40);
+        if (peer == null) throw fail(SslException.EXCEPTION_CODE_6);
         checkPeer(peer);
         s.inputDataStream = peer;
 
@@ -360,7 +360,7 @@ final class SslConnection
             names = m.bytes(m.u16());
             m = expect(14);
         }
-        if (m.type() != 14) throw fail(10);
+        if (m.type() != 14) throw fail(SslException.EXCEPTION_CODE_1);
         SslDataStream item = null;
         if (names != null) {
             item = options.findItem(socket.correlator, names, 0, names.length, 1, false);
@@ -368,7 +368,7 @@ final class SslConnection
                 item.selectSlot(this, false, true);
                 send(11, chain(item));
             } else if (v == 0x0300) {
-                writeRecord(21, new byte[] { 1, 41 }, 0, 2, 0);
+                writeRecord(21, new byte[] { 1, SslException.EXCEPTION_CODE_7 }, 0, 2, 0);
             } else {
                 send(11, new byte[3]);
             }
@@ -384,7 +384,7 @@ final class SslConnection
             rsa.init(Cipher.ENCRYPT_MODE, peer.cert.getPublicKey());
             encrypted = rsa.doFinal(pre);
         } catch (GeneralSecurityException e) {
-            throw fail(43);
+            throw fail(SslException.EXCEPTION_CODE_9);
         }
         Out exchange = new Out();
         if (v != 0x0300) exchange.u16(encrypted.length);
@@ -413,20 +413,20 @@ final class SslConnection
         int[] offered = new int[r.u16() / 2];
         for (int i = 0; i < offered.length; i++) offered[i] = r.u16();
         byte[] compressions = r.bytes(r.u8());
-        if ((v < 0x0300) || ((v == 0x0300) && !options.allowV3)) throw fail(70);
+        if ((v < 0x0300) || ((v == 0x0300) && !options.allowV3)) throw fail(SslException.EXCEPTION_CODE_19);
         version = v;
         int[][] enabled = enabledSuites();
         int[] suite = null;
         for (int i = 0; (suite == null) && (i < offered.length); i++) suite = suite(enabled, offered[i]);
         int compression = -1;
-        for (int i = 0; (compression < 0) && (i < options.keys.length); i++)
-            if (indexOf(compressions, options.keys[i] & 0xFF) >= 0) compression = options.keys[i] & 0xFF;
-        if ((suite == null) || (compression < 0)) throw fail(40);
+        for (int i = 0; (compression < 0) && (i < options.compressionMethods.length); i++)
+            if (indexOf(compressions, options.compressionMethods[i] & 0xFF) >= 0) compression = options.compressionMethods[i] & 0xFF;
+        if ((suite == null) || (compression < 0)) throw fail(SslException.EXCEPTION_CODE_6);
         serverRandom = Crypto.randomBytes(32);
 
         SessionKey cached = (id.length == 0) ? null
                 : SessionKey.lookup(SessionKey.serverSessions, Arrays.asList(options.id, ByteBuffer.wrap(id)),
-                                    options.timeouts[1]);
+                                    options.timeouts[SslOptions.levelLow]);
         int i = 0;
         while ((cached != null) && (i < offered.length) && (offered[i] != cached.cipherSuiteId)) i++;
         if ((cached != null) && (cached.version == v) && (i < offered.length)) {
@@ -443,9 +443,9 @@ final class SslConnection
         s.version = v;
         s.id = Crypto.randomBytes(32);
         s.cipherSuiteId = suite[0];
-        if (!options.allowOpen(socket.correlator, s)) throw fail(40);
+        if (!options.allowOpen(socket.correlator, s)) throw fail(SslException.EXCEPTION_CODE_6);
         SslDataStream item = options.findItem(socket.correlator, null, 0, 0, 1, false);
-        if (item == null) throw fail(40);
+        if (item == null) throw fail(SslException.EXCEPTION_CODE_6);
         item.selectSlot(this, false, false);
         s.outputDataStream = item;
         sendServerHello(s, compression);
@@ -456,9 +456,9 @@ final class SslConnection
         SslDataStream peer = null;
         if (options.debug) {
             byte[] m = nextMessage();
-            if ((m != null) && (m[0] != 11)) throw fail(10);
+            if ((m != null) && (m[0] != 11)) throw fail(SslException.EXCEPTION_CODE_1);
             if ((m == null) || ((peer = readChain(new Reader(m))) == null)) {
-                if (!options.shouldRetry(socket.correlator)) throw fail(40);
+                if (!options.shouldRetry(socket.correlator)) throw fail(SslException.EXCEPTION_CODE_6);
             } else {
                 checkPeer(peer);
             }
@@ -485,9 +485,9 @@ final class SslConnection
                 Signature checker = Signature.getInstance("NONEwithRSA");
                 checker.initVerify(peer.cert.getPublicKey());
                 checker.update(hash);
-                if (!checker.verify(signature)) throw fail(v == 0x0300 ? 40 : 51);
+                if (!checker.verify(signature)) throw fail(v == 0x0300 ? SslException.EXCEPTION_CODE_6 : SslException.EXCEPTION_CODE_17);
             } catch (GeneralSecurityException e) {
-                throw fail(v == 0x0300 ? 40 : 51);
+                throw fail(v == 0x0300 ? SslException.EXCEPTION_CODE_6 : SslException.EXCEPTION_CODE_17);
             }
         }
         changeKeys(suite);
@@ -530,11 +530,11 @@ final class SslConnection
         try {
             allowed = options.attach(socket.correlator, peer, !client);
         } catch (SslStateException e) {
-            throw fail(e.reason == 25 ? 45 : 42);
+            throw fail(e.reason == SslStateException.STATE_CODE_16 ? SslException.EXCEPTION_CODE_11 : SslException.EXCEPTION_CODE_8);
         } catch (RuntimeException e) {
-            throw fail(42);
+            throw fail(SslException.EXCEPTION_CODE_8);
         }
-        if (!allowed) throw fail(42);
+        if (!allowed) throw fail(SslException.EXCEPTION_CODE_8);
     }
 
     // the Certificate message's chain, linked towards the root; null when empty
@@ -549,7 +549,7 @@ final class SslConnection
                 last = item;
             }
         } catch (SslStateException e) {
-            throw fail(42);
+            throw fail(SslException.EXCEPTION_CODE_8);
         }
         return first;
     }
@@ -597,10 +597,10 @@ final class SslConnection
 
     private void receiveFinished(boolean fromClient) throws IOException {
         byte[] m = nextMessage();
-        if ((m == null) || (m[0] != 20) || !peerChangedCipher) throw fail(10);
+        if ((m == null) || (m[0] != 20) || !peerChangedCipher) throw fail(SslException.EXCEPTION_CODE_1);
         peerChangedCipher = false;
         if (!MessageDigest.isEqual(Arrays.copyOfRange(m, 4, m.length), finished(fromClient, messageStart)))
-            throw fail(version == 0x0300 ? 40 : 51);
+            throw fail(version == 0x0300 ? SslException.EXCEPTION_CODE_6 : SslException.EXCEPTION_CODE_17);
     }
 
     // ---- secrets
@@ -625,7 +625,7 @@ final class SslConnection
             pendingWrite = client ? c : s;
             pendingRead = client ? s : c;
         } catch (GeneralSecurityException e) {
-            throw fail(80);
+            throw fail(SslException.EXCEPTION_CODE_21);
         }
     }
 
@@ -694,7 +694,7 @@ final class SslConnection
             }
             return out;
         } catch (GeneralSecurityException e) {
-            throw new SslStateException(11);
+            throw new SslStateException(SslStateException.STATE_CODE_6);
         }
     }
 
@@ -702,7 +702,7 @@ final class SslConnection
         try {
             return MessageDigest.getInstance(alg);
         } catch (GeneralSecurityException e) {
-            throw new SslStateException(11);
+            throw new SslStateException(SslStateException.STATE_CODE_6);
         }
     }
 

@@ -46,7 +46,7 @@ public class SslDataStream
                 cert = (X509Certificate) CertificateFactory.getInstance("X.509")
                         .generateCertificate(new ByteArrayInputStream(der));
             } catch (Exception e) {
-                throw new SslStateException(10);
+                throw new SslStateException(SslStateException.STATE_CODE_5);
             }
             keyType = cert.getPublicKey().getAlgorithm();
             if (cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal())) issuer = this;
@@ -82,7 +82,7 @@ public class SslDataStream
         try {
             cert.verify(issuer.cert.getPublicKey());
         } catch (Exception e) {
-            throw new SslStateException(2);
+            throw new SslStateException(SslStateException.STATE_CODE_2);
         }
     }
 
@@ -99,7 +99,7 @@ public class SslDataStream
      * Takes this item for a connection's key; it must hold a key.
      */
     public synchronized int selectSlot(SslConnection connection, boolean isSession, boolean clientMode) {
-        if ((state != 2) && (state != 5)) throw new SslStateException(1);
+        if ((state != 2) && (state != 5)) throw new SslStateException(SslStateException.STATE_CODE_1);
         return keyKind;
     }
 
@@ -108,7 +108,7 @@ public class SslDataStream
      */
     public byte[] generateSignature(byte[] b, int offset, int length, int hashAlg) {
         int alg = hashAlg & 0xFFFF;
-        if ((key == null) || ((alg & 0xFFF8) != 0)) throw new SslStateException(1);
+        if ((key == null) || ((alg & 0xFFF8) != 0)) throw new SslStateException(SslStateException.STATE_CODE_1);
         if (alg != 0) {
             b = Crypto.digest(alg, 0, b, offset, length, null, 0);
             offset = 0;
@@ -120,7 +120,7 @@ public class SslDataStream
             signer.update(b, offset, length);
             return signer.sign();
         } catch (Exception e) {
-            throw new SslStateException(11);
+            throw new SslStateException(SslStateException.STATE_CODE_6);
         }
     }
 
@@ -128,13 +128,13 @@ public class SslDataStream
      * Decrypts with the private key (mode 0: RSA, PKCS#1).
      */
     byte[] decrypt(int mode, Object options, byte[] b, int offset, int length) {
-        if ((mode != 0) || (key == null) || (keyKind == 0)) throw new SslStateException(1);
+        if ((mode != 0) || (key == null) || (keyKind == 0)) throw new SslStateException(SslStateException.STATE_CODE_1);
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, key);
             return cipher.doFinal(b, offset, length);
         } catch (Exception e) {
-            throw new SslStateException(2);
+            throw new SslStateException(SslStateException.STATE_CODE_2);
         }
     }
 }

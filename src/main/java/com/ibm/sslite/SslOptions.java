@@ -9,11 +9,11 @@ import java.util.StringTokenizer;
 public class SslOptions implements Cloneable
 {
     static final String[] names =                 { decode("")         };
-    static final byte[] emptyBytes = { 0 };
+    static final byte[] nullCompression = { 0 };
     static final short[] codes =  { };
     static String[] codeNames;
     static {
-    codeNames = (String[]) parseNames(decode(""), (String[]) null, false);
+    codeNames = (String[]) parseNames(decode(""), null, false);
     }
     private static final int[][] timeoutRanges = { { 0, Integer.MAX_VALUE / 1000 },
             { 0, Integer.MAX_VALUE / 1000 }, { 0, Integer.MAX_VALUE / 1000 } };
@@ -45,7 +45,7 @@ public class SslOptions implements Cloneable
 
     int[] timeouts = { 0, 3600000, 120000 };
     short[] cipherCodes = codes;
-    byte[] keys = emptyBytes;
+    byte[] compressionMethods = nullCompression;
     KeyRing[] handlers;
     int handlerCount;
 
@@ -89,7 +89,7 @@ public class SslOptions implements Cloneable
                         }
                     }
                     if (j == checkAgainst.length)
-                        throw new SslStateException(1); // unknown name
+                        throw new SslStateException(SslStateException.STATE_CODE_1); // unknown name
                 } else {
                     nameBuf[i] = names;
                 }
@@ -126,82 +126,82 @@ public class SslOptions implements Cloneable
         return nameOf((short) id);
     }
 
-    protected void onUpdate(Object o, long n) {
+    protected void onUpdate(Object correlator, long n) {
     }
 
-    protected boolean allowAccess(Object o) {
+    protected boolean allowAccess(Object correlator) {
         return (true);
     }
 
-    protected boolean allowOpen(Object o, SessionKey s) {
+    protected boolean allowOpen(Object correlator, SessionKey s) {
         return (true);
     }
 
-    protected boolean allowOpenWith(Object o, SessionKey s, byte[] b) {
+    protected boolean allowOpenWith(Object correlator, SessionKey s, byte[] certHash) {
         return (true);
     }
 
-    protected boolean allowUse(Object o, SslDataStream x) {
+    protected boolean allowUse(Object correlator, SslDataStream peerChain) {
         return (false);
     }
 
-    protected boolean allowRelease(Object o, SslDataStream x) {
+    protected boolean allowRelease(Object correlator, SslDataStream peerChain) {
         return (true);
     }
 
-    protected boolean onFailure(Object o, SslDataStream x, SslDataStream y,
+    protected boolean onFailure(Object correlator, SslDataStream peerChain, SslDataStream y,
             SslStateException e) {
         return (false);
     }
 
-    protected boolean shouldRetry(Object o) {
+    protected boolean shouldRetry(Object correlator) {
         return (false);
     }
 
-    protected SslDataStream pickOne(Object o, SslDataStream[] x) {
-        return (x[0]);
+    protected SslDataStream pickOne(Object correlator, SslDataStream[] candidates) {
+        return (candidates[0]);
     }
 
-    protected SslDataStream createItem(Object o, byte[] b, int n, int t, int r,
-            boolean c) {
+    protected SslDataStream createItem(Object correlator, byte[] caNames, int offset, int length, int keyType,
+            boolean waitBind) {
         return (null);
     }
 
-    protected synchronized boolean attach(Object o, SslDataStream x, boolean r)
+    protected synchronized boolean attach(Object correlator, SslDataStream peerChain, boolean serverSide)
             throws SslStateException {
 
         for (int i = 0; i < handlerCount; i++)
-            if (handlers[i].contains(x, r)) {
-                SslDataStream y = x;
+            if (handlers[i].contains(peerChain, serverSide)) {
+                SslDataStream y = peerChain;
 
                 do {
                     try {
                         y.verify(true);
                     } catch (SslStateException t) {
-                        if ((t.reason == 2)
-                                || !onFailure(o, x, y, t)) {
+                        if ((t.reason == SslStateException.STATE_CODE_2)
+                                || !onFailure(correlator, peerChain, y, t)) {
                             throw (t);
                         }
                     }
 
                     SslStateException e;
-                    if (y.isExpired() && !onFailure(o, x, y, e = new SslStateException(25))) {
+                    if (y.isExpired() && !onFailure(correlator, peerChain, y, e = new SslStateException(SslStateException.STATE_CODE_16))) {
                         throw (e);
                     }
                 } while ((y.issuer != y) && ((y = y.issuer) != null));
 
-                return (allowRelease(o, x));
+                return (allowRelease(correlator, peerChain));
             }
 
         SslStateException e;
-        if (x.isExpired() && !onFailure(o, x, x, e = new SslStateException(25))) {
+        if (peerChain.isExpired() && !onFailure(correlator, peerChain, peerChain, e = new SslStateException(SslStateException.STATE_CODE_16))) {
             throw (e);
         }
 
-        return (allowUse(o, x));
+        return (allowUse(correlator, peerChain));
     }
 
-    protected synchronized SslDataStream findItem(Object o, byte[] b, int offset, int length, 
+    protected synchronized SslDataStream findItem(Object correlator, byte[] caNames, int offset, int length, 
                                                   int type, boolean waitBind) {
 
         SslDataStream[] items = null;
@@ -215,7 +215,7 @@ public class SslOptions implements Cloneable
 
                 try {
                     if (ready) {
-                        if ((found = handlers[i].findAll(b, offset, length, type, (b == null))) != null) {
+                        if ((found = handlers[i].findAll(caNames, offset, length, type, (caNames == null))) != null) {
                             if (items == null) {
                                 items = found;
                             } else {
@@ -226,7 +226,7 @@ public class SslOptions implements Cloneable
                             }
                         }
                     } else {
-                        if ((item = handlers[i].find(type, waitBind, (b == null))) != null) {
+                        if ((item = handlers[i].find(type, waitBind, (caNames == null))) != null) {
                             return (item);
                         }
                     }
@@ -235,9 +235,9 @@ public class SslOptions implements Cloneable
             }
 
             if (items != null)
-                return (pickOne(o, items));
+                return (pickOne(correlator, items));
 
-            if ((item = createItem(o, b, offset, length, type, waitBind)) != null)
+            if ((item = createItem(correlator, caNames, offset, length, type, waitBind)) != null)
                 return (item);
         } while (changed);
         return (null);
@@ -276,7 +276,7 @@ public class SslOptions implements Cloneable
         if ((level < levelNone) || (level >= timeouts.length)
                 || (seconds < timeoutRanges[level][0])
                 || (seconds > timeoutRanges[level][1])) {
-            throw new SslStateException(1);
+            throw new SslStateException(SslStateException.STATE_CODE_1);
         } else {
             timeouts[level] = seconds * 1000;
         }
@@ -284,7 +284,7 @@ public class SslOptions implements Cloneable
 
     public synchronized int getTimeout(int level) {
         if ((level < levelNone) || (level >= timeouts.length)) {
-            throw new SslStateException(1);
+            throw new SslStateException(SslStateException.STATE_CODE_1);
         }
         return (timeouts[level] / 1000);
     }
@@ -330,13 +330,13 @@ public class SslOptions implements Cloneable
             }
         }
 
-        throw new SslStateException(1);
+        throw new SslStateException(SslStateException.STATE_CODE_1);
     }
 
     public Object clone() throws CloneNotSupportedException {
         SslOptions x = (SslOptions) super.clone();
-        x.timeouts = (int[]) timeouts.clone();
-        x.handlers = (KeyRing[]) handlers.clone();
+        x.timeouts = timeouts.clone();
+        x.handlers = handlers.clone();
         return (x);
     }
 

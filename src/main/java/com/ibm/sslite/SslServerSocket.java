@@ -10,21 +10,21 @@ import java.net.Socket;
  */
 public class SslServerSocket extends ServerSocket {
     
-    private SslOptions protocol;
+    private SslOptions options;
 
     private Object context;
     
     /**
      * Creates a server socket on a specified port.
      * @param port port.
-     * @param protocol  SSL/TLS protocol. 
+     * @param options SSL options.
      * @param ctx Application context which is mapped to the created 
      *                                               socket of this ServerSocket.
      * @exception IOException IO errors.
      */
-    public SslServerSocket(int port, SslOptions protocol, Object ctx) throws IOException {
+    public SslServerSocket(int port, SslOptions options, Object ctx) throws IOException {
         super(port);
-        this.protocol = protocol;
+        this.options = options;
         this.context = ctx;
     }
     
@@ -34,14 +34,14 @@ public class SslServerSocket extends ServerSocket {
      * @param port port.
      * @param backlog backlog.
      * @param addr IP address.
-     * @param protocol  SSL/TLS protocol 
+     * @param options SSL options.
      * @param ctx Application context which is mapped to the created 
      *                                               socket of this ServerSocket.
      * @exception IOException IO errors.
      */
-    public SslServerSocket(int port, int backlog, InetAddress addr, SslOptions protocol, Object ctx) throws IOException {
+    public SslServerSocket(int port, int backlog, InetAddress addr, SslOptions options, Object ctx) throws IOException {
         super(port, backlog, addr);
-        this.protocol = protocol;
+        this.options = options;
         this.context = ctx;
     }
     
@@ -49,14 +49,14 @@ public class SslServerSocket extends ServerSocket {
      * Creates a server socket on a specified port and backlog.
      * @param port port.
      * @param backlog queue.
-     * @param protocol  SSL/TLS Protocol 
+     * @param options SSL options.
      * @param ctx Application context which is mapped to the created 
      *                                               socket of this ServerSocket.
      * @exception IOException IO errors.
      */
-    public SslServerSocket(int port, int backlog, SslOptions protocol, Object ctx) throws IOException {
+    public SslServerSocket(int port, int backlog, SslOptions options, Object ctx) throws IOException {
         super(port, backlog);
-        this.protocol = protocol;
+        this.options = options;
         this.context = ctx;
     }
     
@@ -66,15 +66,15 @@ public class SslServerSocket extends ServerSocket {
      * @exception IOException IO errors.
      */
     public Socket accept() throws IOException {
-        return new SslSocket(super.accept(), false, protocol, true, context);
+        return new SslSocket(super.accept(), false, options, true, context);
     }
     
     /**
-     * Gets protocol.
-     * @return protocol.
+     * Gets the SSL options.
+     * @return SSL options.
      */
     public SslOptions getProtocol() {
-        return protocol;
+        return options;
     }
 
     /**

@@ -21,27 +21,27 @@ public class SslSocket extends Socket
     int currentTimeout, originalTimeout;
     
     private Socket baseSocket;
-    private boolean direct; 
+    private boolean serverSide; 
     Object correlator;    
     
-    private boolean sslFlag;
+    private boolean passThroughAllowed;
     private SocketEngine engine;
     
-    private void init(Socket socket, boolean serverMode, SslOptions protocol, boolean flag, int port, Object correlator) throws IOException, SslStateException
+    private void init(Socket socket, boolean keepBase, SslOptions options, boolean serverSide, int port, Object correlator) throws IOException, SslStateException
     {
-        if(protocol == null)
+        if(options == null)
         {
             throw new SslStateException(SslStateException.STATE_CODE_1);    
         }
         else 
         {
-            direct = flag;
+            this.serverSide = serverSide;
             
             baseSocket = socket;
             
             this.correlator = correlator;
             
-            sslFlag = protocol.verify;
+            passThroughAllowed = options.verify;
             
             originalTimeout = getSoTimeout();
             
@@ -49,9 +49,9 @@ public class SslSocket extends Socket
             
             currentTimeout = originalTimeout;
             
-            engine = !direct ? 
-                        new TunnelSocketEngine(this, serverMode, protocol, port, !sslFlag)
-                                    : new DirectSocketEngine(this, serverMode, protocol, !sslFlag);
+            engine = !serverSide ? 
+                        new ClientSocketEngine(this, keepBase, options, port, !passThroughAllowed)
+                                    : new ServerSocketEngine(this, keepBase, options, !passThroughAllowed);
             
             return;
         }
@@ -80,17 +80,17 @@ public class SslSocket extends Socket
     *                                               specified IP address.
     * @param adr IP address.
     * @param port port.
-    * @param protocol  protocol.
-    * @param flag direct connection flag.
+    * @param options SSL options.
+    * @param serverSide true on the accepting end.
     * @param correlator correlator.
     * @exception IOException IO errors.
     * @exception UnknownHostException UnknownHostException
     * @exception SslException SslException
     */
-    public SslSocket(InetAddress adr, int port, SslOptions protocol, boolean flag, Object correlator) 
+    public SslSocket(InetAddress adr, int port, SslOptions options, boolean serverSide, Object correlator) 
                         throws IOException, UnknownHostException, SslException {
         super(adr, port);
-        init(this, false, protocol, flag, port, correlator);
+        init(this, false, options, serverSide, port, correlator);
     }
     
    /**
@@ -98,17 +98,17 @@ public class SslSocket extends Socket
     *                                               specified host.
     * @param host host.
     * @param port port.
-    * @param protocol  protocol.
-    * @param flag direct connection flag.
+    * @param options SSL options.
+    * @param serverSide true on the accepting end.
     * @param correlator correlator.
     * @exception IOException IO errors.
     * @exception UnknownHostException UnknownHostException
     * @exception SslException SslException
     */
-    public SslSocket(String host, int port, SslOptions protocol, boolean flag, Object correlator) 
+    public SslSocket(String host, int port, SslOptions options, boolean serverSide, Object correlator) 
                         throws UnknownHostException, IOException, SslException {
         super(host, port);
-        init(this, false, protocol, flag, port, correlator);
+        init(this, false, options, serverSide, port, correlator);
     }
 
    /**
@@ -118,18 +118,18 @@ public class SslSocket extends Socket
     * @param port port.
     * @param localAddr local IP address.
     * @param localPort local port number.
-    * @param protocol  protocol.
-    * @param flag direct connection flag.
+    * @param options SSL options.
+    * @param serverSide true on the accepting end.
     * @param correlator correlator.
     * @exception IOException IO errors.
     * @exception UnknownHostException UnknownHostException
     * @exception SslException SslException
     */
     public SslSocket(String host, int port, InetAddress localAddr, int localPort,
-                                    SslOptions protocol, boolean flag, Object correlator) 
+                                    SslOptions options, boolean serverSide, Object correlator) 
                         throws IOException, UnknownHostException, SslException {
         super(host, port, localAddr, localPort);
-        init(this, false, protocol, flag, port, correlator);
+        init(this, false, options, serverSide, port, correlator);
     }
     
    /**
@@ -139,63 +139,63 @@ public class SslSocket extends Socket
     * @param port port.
     * @param localAddr local IP address.
     * @param localPort local port number.
-    * @param protocol protocol.
-    * @param flag direct connection flag.
+    * @param options SSL options.
+    * @param serverSide true on the accepting end.
     * @param correlator correlator.
     * @exception IOException IO errors.
     * @exception UnknownHostException UnknownHostException
     * @exception SslException SslException
     */
     public SslSocket(InetAddress addr, int port, InetAddress localAddr, int localPort,
-                                    SslOptions protocol, boolean flag, Object correlator) 
+                                    SslOptions options, boolean serverSide, Object correlator) 
                         throws IOException, UnknownHostException, SslException {
         super(addr, port, localAddr, localPort);
-        init(this, false, protocol, flag, port, correlator);
+        init(this, false, options, serverSide, port, correlator);
     }
     
    /**
     * Wraps an existing connected socket.
     *                                   
     * @param connection a provided  socket.
-    * @param server server flag.
-    * @param protocol protocol.
-    * @param flag direct connection flag.
-    * @param co correlator.
+    * @param keepBase true to leave the given socket open when this one closes.
+    * @param options SSL options.
+    * @param serverSide true on the accepting end.
+    * @param correlator correlator.
     * @exception IOException IO errors.
     * @exception SslException SslException
     */
-    public SslSocket(Socket connection, boolean server, SslOptions protocol, boolean flag, Object co)
+    public SslSocket(Socket connection, boolean keepBase, SslOptions options, boolean serverSide, Object correlator)
         throws IOException, SslException
     {
-        init(connection, server, protocol, flag, connection.getPort(), co);
+        init(connection, keepBase, options, serverSide, connection.getPort(), correlator);
     }
     
     /**
      * Sets new SSL options on the engine.
-     * @param protocol SSL protocols.
+     * @param options SSL options.
      * @exception IOException IOException.
      */
-    public void setOptions(SslOptions protocol) throws IOException
+    public void setOptions(SslOptions options) throws IOException
     {
-        if(protocol == null)
+        if(options == null)
         {
             throw new SslStateException(SslStateException.STATE_CODE_1);    
         }
         else
         {
-            engine.handler.setOptions(protocol);
+            engine.connection.setOptions(options);
         }
     }
     
     /**
      * Runs a new handshake on the open connection with new SSL options.
-     * @param protocol SSL protocols.
+     * @param options SSL options.
      * @exception IOException IOException.
      */
-    public void startHandshake(SslOptions protocol) throws IOException
+    public void startHandshake(SslOptions options) throws IOException
     {
-        setOptions(protocol);
-        engine.handler.renegotiate();
+        setOptions(options);
+        engine.connection.renegotiate();
     }
 
     /** 
@@ -232,12 +232,12 @@ public class SslSocket extends Socket
     }
     
    /**
-    * Returns true if it is direct connection.
+    * Returns true on the accepting end.
     * @return a boolean.
     */
     public boolean isDirect()
     {
-        return direct;
+        return serverSide;
     }
     
    /** 
@@ -391,7 +391,7 @@ public class SslSocket extends Socket
                 (engine.restricted && ((mode & 1) != 0)))
             throw new SslStateException(SslStateException.STATE_CODE_1);
         engine.mode = mode;                
-        engine.handler.passThrough = (mode & 1) != 0;
+        engine.connection.passThrough = (mode & 1) != 0;
     }    
     
    /**

@@ -5,9 +5,9 @@ import java.io.IOException;
 /**
  * The engine of the connecting end; its sessions are kept by the peer's host and port.
  */
-final class TunnelSocketEngine extends SocketEngine
+final class ClientSocketEngine extends SocketEngine
 {
-    TunnelSocketEngine(SslSocket socket, boolean keepBase, SslOptions options, int port,
+    ClientSocketEngine(SslSocket socket, boolean keepBase, SslOptions options, int port,
                        boolean restricted) throws IOException {
         super(socket, keepBase, options, true, port, restricted);
     }

@@ -5,9 +5,9 @@ import java.io.IOException;
 /**
  * The engine of the accepting end.
  */
-final class DirectSocketEngine extends SocketEngine
+final class ServerSocketEngine extends SocketEngine
 {
-    DirectSocketEngine(SslSocket socket, boolean keepBase, SslOptions options,
+    ServerSocketEngine(SslSocket socket, boolean keepBase, SslOptions options,
                        boolean restricted) throws IOException {
         super(socket, keepBase, options, false, 0, restricted);
     }
