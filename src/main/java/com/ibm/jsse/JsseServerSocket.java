@@ -71,7 +71,7 @@ public final class JsseServerSocket extends SSLServerSocket {
      */
     public String[] getSupportedProtocols()
     {
-        return config.getSupportedSuites();
+        return config.getSupportedProtocols();
     }
 
     /**
@@ -79,7 +79,7 @@ public final class JsseServerSocket extends SSLServerSocket {
      */
     public String[] getEnabledProtocols()
     {
-        return config.getSupportedSuites();
+        return config.getSupportedProtocols();
     }
 
     /**
@@ -91,7 +91,7 @@ public final class JsseServerSocket extends SSLServerSocket {
         if (protocols == null) {
             throw new IllegalArgumentException(decode(""));
         }
-        config.setSuitesByName(protocols);
+        config.setEnabledProtocols(protocols);
     }
 
     /**

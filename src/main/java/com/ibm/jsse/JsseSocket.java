@@ -138,7 +138,7 @@ final class JsseSocket extends SSLSocket {
 
     boolean     useClientMode   = true;
     boolean     enableSessionCreation = true;
-    boolean     useSocketOnly   = true;
+    boolean     autoClose   = true;
 
     SessionInfo     session;
 
@@ -194,7 +194,7 @@ final class JsseSocket extends SSLSocket {
     }
 
     JsseSocket(Socket socket, String host, int port,
-                     SSLConfig config, boolean useSocketOnly)
+                     SSLConfig config, boolean autoClose)
                                 throws IOException {
         if (System.getProperties().getProperty(decode(""), "").compareTo(decode("")) >= 0
                 && !socket.isConnected()) {
@@ -202,7 +202,7 @@ final class JsseSocket extends SSLSocket {
         }
         this.socket = socket;
         this.config = config;
-        this.useSocketOnly = useSocketOnly;
+        this.autoClose = autoClose;
     }
 
     /**
@@ -260,7 +260,7 @@ final class JsseSocket extends SSLSocket {
     synchronized void initEngine() throws IOException {
         if (engine != null) return;
         try {
-            engine = new SslSocket(socket, !useSocketOnly, config,
+            engine = new SslSocket(socket, !autoClose, config,
                                        !useClientMode, this);
 
         } catch (SslException se) {
@@ -282,7 +282,7 @@ final class JsseSocket extends SSLSocket {
     {
         if (engine != null) {
             engine.close();
-        } else if (useSocketOnly) {
+        } else if (autoClose) {
             socket.close();
         }
     }
@@ -321,7 +321,7 @@ final class JsseSocket extends SSLSocket {
      */
     public String[] getSupportedProtocols()
     {
-        return config.getSupportedSuites();
+        return config.getSupportedProtocols();
     }
 
 
@@ -330,7 +330,7 @@ final class JsseSocket extends SSLSocket {
      */
     public String[] getEnabledProtocols()
     {
-        return config.getSupportedSuites();
+        return config.getSupportedProtocols();
     }
 
     /**
@@ -342,7 +342,7 @@ final class JsseSocket extends SSLSocket {
         if (protocols == null) {
             throw new IllegalArgumentException(decode(""));
         }
-        config.setSuitesByName(protocols);
+        config.setEnabledProtocols(protocols);
     }
 
     /**

@@ -31,7 +31,7 @@ final class KeyStoreKeyManager implements javax.net.ssl.X509KeyManager {
             debug = s.equalsIgnoreCase(decodeString(""));
     }
 
-    KeyStoreKeyManager(KeyStore keyStore, char[] password, String s) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
+    KeyStoreKeyManager(KeyStore keyStore, char[] password, String alias) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
 
         this.keyStore = keyStore;
         this.password = password;
@@ -44,15 +44,15 @@ final class KeyStoreKeyManager implements javax.net.ssl.X509KeyManager {
             else
                 passwordStr = new String(password);
 
-            sslStore.open(keyStore, passwordStr, s);
+            sslStore.open(keyStore, passwordStr, alias);
 
-            SslDataStream[] dcnCerts = sslStore.getCertificates(-1);
+            SslDataStream[] items = sslStore.getCertificates(-1);
 
-            for (int i = 0; i < dcnCerts.length; i++) {
-                int flags = sslStore.getFlags(dcnCerts[i]);
+            for (int i = 0; i < items.length; i++) {
+                int flags = sslStore.getFlags(items[i]);
                 if ((flags & 4) == 0) {
                     // clear the flags of every certificate without flag 4
-                    sslStore.setFlags(dcnCerts[i], 0);
+                    sslStore.setFlags(items[i], 0);
                 }
             }
 
@@ -104,11 +104,11 @@ final class KeyStoreKeyManager implements javax.net.ssl.X509KeyManager {
             }
             sslStore.load(keyStore, passwordStr);
             // then clear the flags of every certificate without flag 4
-            SslDataStream[] dcnCerts = sslStore.getCertificates(-1);
-            for (int i = 0; i < dcnCerts.length; i++) {
-                int flags = sslStore.getFlags(dcnCerts[i]);
+            SslDataStream[] items = sslStore.getCertificates(-1);
+            for (int i = 0; i < items.length; i++) {
+                int flags = sslStore.getFlags(items[i]);
                 if ((flags & 4) == 0) {
-                    sslStore.setFlags(dcnCerts[i], 0);
+                    sslStore.setFlags(items[i], 0);
                 }
             }
 
@@ -124,8 +124,8 @@ final class KeyStoreKeyManager implements javax.net.ssl.X509KeyManager {
         }
     }
 
-    private String[] findAliases(String keyType, Principal[] trustedCerts, boolean checkValidity) {
-        final int nTrustedCerts = (trustedCerts != null) ? trustedCerts.length : 0;
+    private String[] findAliases(String keyType, Principal[] issuers, boolean checkValidity) {
+        final int issuerCount = (issuers != null) ? issuers.length : 0;
         java.util.HashMap aliasMap = new java.util.HashMap();
 
         try {
@@ -140,23 +140,23 @@ final class KeyStoreKeyManager implements javax.net.ssl.X509KeyManager {
                 if (c == null || c.length == 0 || !(c[0] instanceof X509Certificate) || !keyType.equals(((X509Certificate) c[0]).getPublicKey().getAlgorithm()))
                     continue;
 
-                if (nTrustedCerts == 0)
+                if (issuerCount == 0)
                     aliasMap.put(alias, alias);
                 else {
                     /* validate that an issuer in the chain is one of the trusted principals */
                     loop: for (int j = 0; j < c.length; j++) {
                         if (!(c[j] instanceof X509Certificate)) break loop;
-                        Principal k2 = null;
+                        Principal issuer = null;
                         if (System.getProperties().getProperty(decodeString(""), "").compareTo(decodeString("")) >= 0) {
-                            if (trustedCerts[0] instanceof X500Principal)
-                                k2 = PrincipalConverter.convert(c[j]);
+                            if (issuers[0] instanceof X500Principal)
+                                issuer = PrincipalConverter.convert(c[j]);
                             else
-                                k2 = ((X509Certificate) c[j]).getIssuerDN();
+                                issuer = ((X509Certificate) c[j]).getIssuerDN();
                         } else
-                            k2 = ((X509Certificate) c[j]).getIssuerDN();
+                            issuer = ((X509Certificate) c[j]).getIssuerDN();
 
-                        for (int i = 0; i < nTrustedCerts; i++) {
-                            if ((k2.getName()).equals(trustedCerts[i].getName())) {
+                        for (int i = 0; i < issuerCount; i++) {
+                            if ((issuer.getName()).equals(issuers[i].getName())) {
                                 aliasMap.put(alias, alias);
                                 // break from outer loop
                                 break loop;
@@ -180,32 +180,31 @@ final class KeyStoreKeyManager implements javax.net.ssl.X509KeyManager {
         return ret;
     }
 
-    public String[] getClientAliases(String keyType, Principal[] trustedCerts) {
-        return findAliases(keyType, trustedCerts, false);
+    public String[] getClientAliases(String keyType, Principal[] issuers) {
+        return findAliases(keyType, issuers, false);
     }
 
-    public java.lang.String chooseClientAlias(String[] keyType, Principal[] trustedCerts, Socket socket) {
+    public java.lang.String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
         if (keyType == null)
             return null;
         for (int i = 0; i < keyType.length; i++) {
-            String[] aliases = getClientAliases(keyType[i], trustedCerts);
+            String[] aliases = getClientAliases(keyType[i], issuers);
             if (aliases != null && aliases.length > 0)
                 return aliases[0];
         }
         return null;
     }
 
-    public java.lang.String[] getServerAliases(String keyType, java.security.Principal[] trustedCerts) {
+    public java.lang.String[] getServerAliases(String keyType, java.security.Principal[] issuers) {
         if (keyType == null)
             return null;
-        String[] ret = findAliases(keyType, trustedCerts, true);
-        return ret;
+        return findAliases(keyType, issuers, true);
     }
 
-    public java.lang.String chooseServerAlias(String keyType, Principal[] trustedCerts, Socket socket) {
+    public java.lang.String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
         if (keyType == null)
             return null;
-        String[] aliases = getServerAliases(keyType, trustedCerts);
+        String[] aliases = getServerAliases(keyType, issuers);
         if (aliases != null && aliases.length > 0)
             return aliases[0];
         return null;

@@ -48,7 +48,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
         this.keyStore = keyStore;
         sslStore = new KeyRing();
         try {
-            sslStore.load(keyStore, (String) null);
+            sslStore.load(keyStore, null);
             if (debug) {
                 Enumeration enum_ = keyStore.aliases();
                 while (enum_.hasMoreElements()) {
@@ -66,7 +66,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
         }
     }
 
-    public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String s) throws CertificateException {
+    public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
         if (debug) {
             for (int i = 0; i < chain.length; i++) {
                 try {
@@ -85,10 +85,10 @@ final class KeyStoreTrustManager implements X509TrustManager {
             }
         }
 
-        checkCertificateChain(chain, false, s);
+        checkCertificateChain(chain, false, authType);
     }
 
-    public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String s) throws CertificateException {
+    public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
         if (debug) {
             for (int i = 0; i < chain.length; i++) {
                 try {
@@ -107,7 +107,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
             }
         }
 
-        checkCertificateChain(chain, true, s);
+        checkCertificateChain(chain, true, authType);
     }
 
     public X509Certificate[] getAcceptedIssuers() {
@@ -140,15 +140,15 @@ final class KeyStoreTrustManager implements X509TrustManager {
     /**
      * Validates the chain against the trusted store and checks the purpose of its first certificate.
      */
-    private void checkCertificateChain(X509Certificate[] chain, boolean server, String s) throws CertificateException {
+    private void checkCertificateChain(X509Certificate[] chain, boolean server, String authType) throws CertificateException {
 
         SslDataStream current = null;
-        SslDataStream root = null;
+        SslDataStream issuer = null;
 
         if (chain == null || chain.length == 0)
             throw new IllegalArgumentException(decodeString(""));
 
-        if (s == null || s.length() == 0)
+        if (authType == null || authType.length() == 0)
             throw new IllegalArgumentException(decodeString(""));
 
         try {
@@ -158,9 +158,9 @@ final class KeyStoreTrustManager implements X509TrustManager {
                 chain[i].checkValidity(dt);
                 // build up the chain
                 current = new SslDataStream(chain[i].getEncoded(), null);
-                if (root != null)
-                    root.link(current, true);
-                root = current;
+                if (issuer != null)
+                    issuer.link(current, true);
+                issuer = current;
                 // check extensions of every cert except the last one in the chain
                 if (i != (chain.length - 1)) {
                     checkChainExtension(chain[i], i);
@@ -170,7 +170,7 @@ final class KeyStoreTrustManager implements X509TrustManager {
                 throw new CertificateException(decodeString(""));
 
             // check cert extension
-            checkCertificatePurpose(chain[0], s, server);
+            checkCertificatePurpose(chain[0], authType, server);
 
         } catch (SslStateException se) {
             if (se.reason == SslStateException.STATE_CODE_2)
@@ -189,16 +189,16 @@ final class KeyStoreTrustManager implements X509TrustManager {
 
     }
 
-    private void checkCertificatePurpose(X509Certificate cert, String s, boolean server) throws CertificateException {
+    private void checkCertificatePurpose(X509Certificate cert, String authType, boolean server) throws CertificateException {
 
-        Set missingExtension;
-        missingExtension = cert.getCriticalExtensionOIDs();
-        if (missingExtension == null)
-            missingExtension = Collections.EMPTY_SET;
+        Set criticalExtensions;
+        criticalExtensions = cert.getCriticalExtensionOIDs();
+        if (criticalExtensions == null)
+            criticalExtensions = Collections.EMPTY_SET;
 
-        missingExtension.remove(decodeString(""));
-        missingExtension.remove(decodeString(""));
-        missingExtension.remove(decodeString(""));
+        criticalExtensions.remove(decodeString(""));
+        criticalExtensions.remove(decodeString(""));
+        criticalExtensions.remove(decodeString(""));
 
         boolean[] keyUsage = cert.getKeyUsage();
         if (keyUsage != null) {
@@ -215,29 +215,29 @@ final class KeyStoreTrustManager implements X509TrustManager {
             String digitalSignatureString = decodeString("");
             String keyEnciphermentString = decodeString("");
             if (server) {
-                if (s.indexOf(decodeString("")) != -1) {
+                if (authType.indexOf(decodeString("")) != -1) {
                     if (!digitalSignature)
                         throw new CertificateException(digitalSignatureString);
                 }
 
-                else if (s.indexOf(decodeString("")) != -1) {
+                else if (authType.indexOf(decodeString("")) != -1) {
                     if (!digitalSignature)
                         throw new CertificateException(digitalSignatureString);
                 }
 
-                else if (s.indexOf(decodeString("")) != -1) {
+                else if (authType.indexOf(decodeString("")) != -1) {
                     if (!digitalSignature)
                         throw new CertificateException(digitalSignatureString);
                 }
 
-                else if (s.indexOf(decodeString("")) != -1) {
+                else if (authType.indexOf(decodeString("")) != -1) {
                     if (!keyEncipherment)
                         throw new CertificateException(keyEnciphermentString);
                 }
 
                 else {
-                    if (s.indexOf(decodeString("")) == -1)
-                        throw new CertificateException(decodeString("") + s);
+                    if (authType.indexOf(decodeString("")) == -1)
+                        throw new CertificateException(decodeString("") + authType);
                     if (!digitalSignature)
                         throw new CertificateException(digitalSignatureString);
                 }
@@ -254,8 +254,8 @@ final class KeyStoreTrustManager implements X509TrustManager {
 
         String extErrorStr = decodeString("");
 
-        if (extKeyUsage != null && missingExtension.contains(decodeString(""))) {
-            missingExtension.remove(decodeString(""));
+        if (extKeyUsage != null && criticalExtensions.contains(decodeString(""))) {
+            criticalExtensions.remove(decodeString(""));
             if (!extKeyUsage.contains(decodeString(""))) {
                 // check for server/client
                 if (server) {
@@ -272,8 +272,8 @@ final class KeyStoreTrustManager implements X509TrustManager {
         }
 
         // any critical extension left over is not supported
-        if (!missingExtension.isEmpty()) {
-            throw new CertificateException(decodeString("") + missingExtension);
+        if (!criticalExtensions.isEmpty()) {
+            throw new CertificateException(decodeString("") + criticalExtensions);
         }
 
     }

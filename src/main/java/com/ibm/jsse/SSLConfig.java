@@ -76,27 +76,27 @@ final class SSLConfig extends com.ibm.sslite.SslOptions {
     private String protocolName;
 
     /**
-     * Suite mask values handled by {@link #applySuiteMask(int)}.
+     * Protocol mask values handled by {@link #applyProtocolMask(int)}.
      */
-    private final int suiteNone = 0;
+    private final int sslV2AndV3 = 0;
 
-    private final int suiteOne = 20;
+    private final int sslV2Only = 20;
 
-    private final int suiteTwo = 30;
+    private final int sslV3Only = 30;
 
-    private final int suiteThree = 31;
+    private final int tlsOnly = 31;
 
-    private final int suiteFour = 0xa;
+    private final int allProtocols = 0xa;
 
     /**
-     * Suite mask values looked up by the index of a name in {@link #suiteNames}.
+     * Protocol mask values looked up by the index of a name in {@link #protocolNames}.
      */
-    private final int suiteIds[] = { suiteNone, suiteOne, suiteTwo, suiteThree, suiteThree, suiteFour };
+    private final int protocolMasks[] = { sslV2AndV3, sslV2Only, sslV3Only, tlsOnly, tlsOnly, allProtocols };
 
     /**
-     * Names accepted by {@link #setSuitesByName(String[])}.
+     * Names accepted by {@link #setEnabledProtocols(String[])}.
      */
-    private final String suiteNames[] = { decodeString2(""),
+    private final String protocolNames[] = { decodeString2(""),
         decodeString2(""), decodeString2(""),
         decodeString2(""), decodeString2(""),
         decodeString2("")
@@ -172,7 +172,7 @@ final class SSLConfig extends com.ibm.sslite.SslOptions {
         this.clientHandshake = new HandshakeState();
         clientHandshake.setRole(1);
         this.strict = debugEnabled;
-        applySuiteMask(suiteNone);
+        applyProtocolMask(sslV2AndV3);
         // We don't directly expose supportedSuiteNames, but
         // copy it to our internal list.
         setEnabledSuites(supportedSuiteNames);
@@ -181,15 +181,15 @@ final class SSLConfig extends com.ibm.sslite.SslOptions {
     /**
      * This constructor permits a subset of the supported sets to be enabled by default.
      *
-     * @param suiteMask the suite mask applied before the supported suites are enabled
+     * @param protocolMask the protocol mask applied before the supported suites are enabled
      */
-    SSLConfig(int suiteMask) {
+    SSLConfig(int protocolMask) {
         this.serverHandshake = new HandshakeState();
         serverHandshake.setRole(0);
         this.clientHandshake = new HandshakeState();
         clientHandshake.setRole(1);
         this.strict = debugEnabled;
-        applySuiteMask(suiteMask);
+        applyProtocolMask(protocolMask);
         // We don't directly expose supportedSuiteNames, but
         // copy it to our internal list.
         setEnabledSuites(supportedSuiteNames);
@@ -342,7 +342,7 @@ final class SSLConfig extends com.ibm.sslite.SslOptions {
      * @return a copy of the supported cipher suites.
      */
     final String[] getSupportedCipherSuites() {
-        return (String[]) supportedSuiteNames.clone();
+        return supportedSuiteNames.clone();
     }
 
     /**
@@ -350,88 +350,88 @@ final class SSLConfig extends com.ibm.sslite.SslOptions {
      *
      * @return an array of the supported names, or <code>null</code> on failure.
      */
-    final synchronized String[] getSupportedSuites() {
-        String[] supportedSuites = null;
+    final synchronized String[] getSupportedProtocols() {
+        String[] protocols = null;
         try {
-            final Vector supportedSuitesVec = new Vector();
+            final Vector protocolList = new Vector();
 
             if (allowV2 == true) {
-                supportedSuitesVec.add(decodeString2(""));
+                protocolList.add(decodeString2(""));
             }
 
             if (allowV3 == true) {
-                supportedSuitesVec.add(decodeString2(""));
+                protocolList.add(decodeString2(""));
             }
 
             if (allowTls == true) {
-                supportedSuitesVec.add(decodeString2(""));
-                supportedSuitesVec.add(decodeString2(""));
+                protocolList.add(decodeString2(""));
+                protocolList.add(decodeString2(""));
 
                 if (allowV2 == true && allowV3 == true) {
-                    supportedSuitesVec.add(decodeString2(""));
+                    protocolList.add(decodeString2(""));
                 }
             } else { // allowTls == false
                 if (allowV2 == true && allowV3 == true) {
-                    supportedSuitesVec.add(decodeString2(""));
+                    protocolList.add(decodeString2(""));
                 }
             }
 
             if (debugEnabled) {
-                System.out.println(decodeString2("") + supportedSuitesVec.toString());
+                System.out.println(decodeString2("") + protocolList.toString());
             }
 
-            supportedSuites = (String[]) supportedSuitesVec
+            protocols = (String[]) protocolList
                     .toArray(new String[0]);
         } catch (Exception ie) {
             System.out.println(decodeString2(""));
         }
 
-        return supportedSuites;
+        return protocols;
     }
 
     /**
-     * Installs in a given initial sequence of protocol suites via names. Note: a
-     * IllegalArgumentException is thrown if a user-specified protocol suite name is not found
-     * in the {@link #suiteNames} list or is <code>null</code>.
+     * Installs in a given initial sequence of protocols via names. Note: a
+     * IllegalArgumentException is thrown if a user-specified protocol name is not found
+     * in the {@link #protocolNames} list or is <code>null</code>.
      *
-     * @param suites the given names of protocols
-     * @throws IllegalArgumentException if any of any supplied <code>suites</code> are unsupported.
+     * @param protocols the given names of protocols
+     * @throws IllegalArgumentException if any of any supplied <code>protocols</code> are unsupported.
      */
-    final void setSuitesByName(String[] suites) throws IllegalArgumentException {
+    final void setEnabledProtocols(String[] protocols) throws IllegalArgumentException {
         boolean validName = false;
-        StringBuffer enabledSuites = new StringBuffer();
-        int id = 0;
+        StringBuffer enabledProtocols = new StringBuffer();
+        int mask = 0;
 
-        for (int i = 0; i < suites.length; i++) {
+        for (int i = 0; i < protocols.length; i++) {
             validName = false;
-            for (int k = 0; k < suiteNames.length; k++) {
-                if (suites[i] == null) {
+            for (int k = 0; k < protocolNames.length; k++) {
+                if (protocols[i] == null) {
                     throw new IllegalArgumentException(decodeString2(""));
                 }
 
-                if (suites[i].equals(suiteNames[k])) {
-                    enabledSuites.append(suites[i]).append(" ");
+                if (protocols[i].equals(protocolNames[k])) {
+                    enabledProtocols.append(protocols[i]).append(" ");
                     validName = true;
                     break;
                 }
             }
             if (validName == false) {
-                throw new IllegalArgumentException(suites[i]);
+                throw new IllegalArgumentException(protocols[i]);
             }
         }
 
-        StringTokenizer suiteList = new StringTokenizer(enabledSuites
+        StringTokenizer protocolList = new StringTokenizer(enabledProtocols
                 .toString());
 
         synchronized (this) {
-            while (suiteList.hasMoreTokens()) {
-                String suite = suiteList.nextToken();
-                for (int k = 0; k < suiteNames.length; k++) {
-                    if (suite.equals(suiteNames[k])) {
-                        id = suiteIds[k];
+            while (protocolList.hasMoreTokens()) {
+                String protocol = protocolList.nextToken();
+                for (int k = 0; k < protocolNames.length; k++) {
+                    if (protocol.equals(protocolNames[k])) {
+                        mask = protocolMasks[k];
                     }
                 }
-                applySuiteMask(id);
+                applyProtocolMask(mask);
             }
         } // synchronized
     }
@@ -488,18 +488,18 @@ final class SSLConfig extends com.ibm.sslite.SslOptions {
             if (km[i] instanceof KeyStoreKeyManager) {
                 addHandler(((KeyStoreKeyManager) km[i]).sslStore);
             } else if (km[i] instanceof X509KeyManagerJavaxWrapper) {
-                Object unWrapper = ((X509KeyManagerJavaxWrapper) km[i])
+                Object unwrapped = ((X509KeyManagerJavaxWrapper) km[i])
                         .unWrap();
-                if (unWrapper instanceof X509KeyManagerComIBMWrapper) {
-                    Object unComIBm = ((X509KeyManagerComIBMWrapper) unWrapper)
+                if (unwrapped instanceof X509KeyManagerComIBMWrapper) {
+                    Object innerManager = ((X509KeyManagerComIBMWrapper) unwrapped)
                             .unWrap();
-                    if (unComIBm instanceof KeyStoreKeyManager) {
-                        addHandler(((KeyStoreKeyManager) unComIBm).sslStore);
+                    if (innerManager instanceof KeyStoreKeyManager) {
+                        addHandler(((KeyStoreKeyManager) innerManager).sslStore);
                     } else {
                         addHandler(new SslManagerAdapter(
                                 (X509KeyManager) km[i], null, sr));
                     }
-                } else if (unWrapper instanceof com.ibm.net.ssl.X509KeyManager) {
+                } else if (unwrapped instanceof com.ibm.net.ssl.X509KeyManager) {
                     addHandler(new SslManagerAdapter((X509KeyManager) km[i],
                             null, sr));
                 } else {
@@ -519,18 +519,18 @@ final class SSLConfig extends com.ibm.sslite.SslOptions {
             if (tm[i] instanceof KeyStoreTrustManager) {
                 addHandler(((KeyStoreTrustManager) tm[i]).sslStore);
             } else if (tm[i] instanceof X509TrustManagerJavaxWrapper) {
-                Object unWrapper = ((X509TrustManagerJavaxWrapper) tm[i])
+                Object unwrapped = ((X509TrustManagerJavaxWrapper) tm[i])
                         .unWrap();
-                if (unWrapper instanceof X509TrustManagerComIBMWrapper) {
-                    Object unComIbm = ((X509TrustManagerComIBMWrapper) unWrapper)
+                if (unwrapped instanceof X509TrustManagerComIBMWrapper) {
+                    Object innerManager = ((X509TrustManagerComIBMWrapper) unwrapped)
                             .unWrap();
-                    if (unComIbm instanceof KeyStoreTrustManager) {
-                        addHandler(((KeyStoreTrustManager) unComIbm).sslStore);
+                    if (innerManager instanceof KeyStoreTrustManager) {
+                        addHandler(((KeyStoreTrustManager) innerManager).sslStore);
                     } else {
                         addHandler(new SslManagerAdapter(null,
                                 (X509TrustManager) tm[i], sr));
                     }
-                } else if (unWrapper instanceof com.ibm.net.ssl.X509TrustManager) {
+                } else if (unwrapped instanceof com.ibm.net.ssl.X509TrustManager) {
                     addHandler(new SslManagerAdapter(null,
                             (X509TrustManager) tm[i], sr));
                 } else {
@@ -758,12 +758,12 @@ final class SSLConfig extends com.ibm.sslite.SslOptions {
      *
      * @param socket the socket object through which the connection is attempted.
      * @param peerChain the certificates passed by the peer.
-     * @param certChain a further certificate chain, not used here.
+     * @param failedCert the certificate that failed its check, not used here.
      * @param ssle the failure, not used here.
      * @return <code>true</code> if a trust manager accepts the peer's chain.
      */
     protected boolean onFailure(Object socket, SslDataStream peerChain,
-            SslDataStream certChain, SslStateException ssle) {
+            SslDataStream failedCert, SslStateException ssle) {
         if (strict)
             System.out
                     .println(decodeString2("") + socket
@@ -870,33 +870,33 @@ final class SSLConfig extends com.ibm.sslite.SslOptions {
         return filteredProtocol;
     }
 
-    private void applySuiteMask(int suite) {
-        switch (suite) {
-        case suiteNone: { // Enable SSLv2 and SSLv3.
+    private void applyProtocolMask(int protocolMask) {
+        switch (protocolMask) {
+        case sslV2AndV3: { // Enable SSLv2 and SSLv3.
             this.allowV2 = true;
             this.allowV3 = true;
             this.allowTls = false;
             break;
         }
-        case suiteOne: { // Enable SSLv2 only.
+        case sslV2Only: { // Enable SSLv2 only.
             this.allowV2 = true;
             this.allowV3 = false;
             this.allowTls = false;
             break;
         }
-        case suiteTwo: { // Enable SSLv3 only.
+        case sslV3Only: { // Enable SSLv3 only.
             this.allowV2 = false;
             this.allowV3 = true;
             this.allowTls = false;
             break;
         }
-        case suiteThree: { // Enable TLS only.
+        case tlsOnly: { // Enable TLS only.
             this.allowV2 = false;
             this.allowV3 = false;
             this.allowTls = true;
             break;
         }
-        case suiteFour: { // Enable SSLv2, SSLv3 and TLS.
+        case allProtocols: { // Enable SSLv2, SSLv3 and TLS.
             this.allowV2 = true;
             this.allowV3 = true;
             this.allowTls = true;

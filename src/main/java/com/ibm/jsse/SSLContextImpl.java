@@ -47,9 +47,9 @@ public SSLContextImpl() {
 	config = new SSLConfig();
 }
 
-public SSLContextImpl(int setting) {
+public SSLContextImpl(int protocolMask) {
 	super();
-	config = new SSLConfig(setting);
+	config = new SSLConfig(protocolMask);
 }
 
 protected void engineInit(KeyManager[] keyManagers, 
@@ -141,7 +141,7 @@ protected SSLSocketFactory engineGetSocketFactory() {
 	} catch (CloneNotSupportedException ex) {
 		ex.printStackTrace();
 	}
-	return (JSSESocketFactory)null;
+	return null;
 }
 
 protected SSLServerSocketFactory engineGetServerSocketFactory() {
@@ -150,7 +150,7 @@ protected SSLServerSocketFactory engineGetServerSocketFactory() {
 	} catch (CloneNotSupportedException ex) {
 		ex.printStackTrace();
 	}
-	return (JSSEServerSocketFactory)null;
+	return null;
 }
 
 protected SSLSessionContext engineGetClientSessionContext() {

@@ -37,7 +37,7 @@ final class SslManagerAdapter extends KeyRing {
             }
             X509Certificate[] issuers = (trustManager == null) ? null : trustManager.getAcceptedIssuers();
             for (int i = 0; (issuers != null) && (i < issuers.length); i++)
-                add(new SslDataStream(issuers[i].getEncoded(), (String) null), TRUSTED);
+                add(new SslDataStream(issuers[i].getEncoded(), null), TRUSTED);
         } catch (Exception e) {
             throw new SslStateException(SslStateException.STATE_CODE_5);
         }
