@@ -5,8 +5,8 @@ import java.io.IOException;
 /**
  * STAND-IN for the face of the native security library that runs the NTLM
  * exchange, which these machines do not have. It has only the members that
- * NativeLibraryConfig calls and never produces credentials: getAuthHeader
- * always fails. NTLM is off anyway (NativeLibraryConfig.ntlmEnabled is false
+ * NTLMAuthInfo calls and never produces credentials: getAuthHeader
+ * always fails. NTLM is off anyway (NTLMAuthInfo.ntlmEnabled is false
  * and nothing sets it), so nothing reaches it.
  */
 class NTLMAuthSequence

@@ -32,7 +32,7 @@ import com.ibm.net.ssl.www.protocol.https.MessageHeader;
 
 public abstract class AuthRequest extends HttpsURLConnection
 {
-	/** NTLM exchange under way for this request (NativeLibraryConfig keeps it here). */
+	/** NTLM exchange under way for this request (NTLMAuthInfo keeps it here). */
 	Object ntlmSequence;
 
 	/** The client the request goes through, once connected. */

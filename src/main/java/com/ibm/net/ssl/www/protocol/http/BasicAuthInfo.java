@@ -11,9 +11,8 @@ class BasicAuthInfo extends CacheEntry {
    static final char basicTag = 'B';
 
    public BasicAuthInfo(boolean forProxy, String host, int port, String realm, PasswordAuthentication auth) {
-      super(forProxy?'p':'s', 'B', host, port, realm);
+      super(forProxy?proxyType:serverType, basicTag, host, port, realm);
       String userPart = auth.getUserName() + "";
-      Object unused = null;
 
       byte[] userBytes;
       try {
@@ -41,14 +40,13 @@ class BasicAuthInfo extends CacheEntry {
    }
 
    public BasicAuthInfo(boolean forProxy, String host, int port, String realm, String encodedCredentials) {
-      super(forProxy?'p':'s', 'B', host, port, realm);
+      super(forProxy?proxyType:serverType, basicTag, host, port, realm);
       this.credentials = decodeString3("") + encodedCredentials;
    }
 
    public BasicAuthInfo(boolean forProxy, URL url, String realm, PasswordAuthentication auth) {
-      super(forProxy?'p':'s', 'B', url, realm);
+      super(forProxy?proxyType:serverType, basicTag, url, realm);
       String userPart = auth.getUserName() + "";
-      Object unused = null;
 
       byte[] userBytes;
       try {
@@ -76,7 +74,7 @@ class BasicAuthInfo extends CacheEntry {
    }
 
    public BasicAuthInfo(boolean forProxy, URL url, String realm, String encodedCredentials) {
-      super(forProxy?'p':'s', 'B', url, realm);
+      super(forProxy?proxyType:serverType, basicTag, url, realm);
       this.credentials = decodeString3("") + encodedCredentials;
    }
 
@@ -84,12 +82,12 @@ class BasicAuthInfo extends CacheEntry {
       return true;
    }
 
-   String getAuthScheme() {
-      return this.protocolChar == 115?decodeString3(""):decodeString3("");
+   String getHeaderName() {
+      return this.type == serverType?decodeString3(""):decodeString3("");
    }
 
    boolean applyToRequest(AuthRequest request, KeepAliveHeaderParser parser, String header) {
-      request.setAuthorization(this.getAuthScheme(), this.getAuthHeader((URL)null, (String)null));
+      request.setAuthorization(this.getHeaderName(), this.getAuthHeader(null, null));
       return true;
    }
 
@@ -114,7 +112,7 @@ class BasicAuthInfo extends CacheEntry {
 
       int next;
       for(int start = 0; start < second.length(); start = next) {
-         if((next = second.indexOf(47, start + 1)) == -1 || !second.regionMatches(0, first, 0, next + 1)) {
+         if((next = second.indexOf('/', start + 1)) == -1 || !second.regionMatches(0, first, 0, next + 1)) {
             return second.substring(0, start + 1);
          }
       }

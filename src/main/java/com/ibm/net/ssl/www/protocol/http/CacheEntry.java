@@ -6,16 +6,16 @@ import java.security.AccessController;
 import java.util.HashMap;
 
 abstract class CacheEntry implements Cloneable {
-   static final char authSchemeChar = 'p';
-   static final char authScheme = 's';
+   static final char proxyType = 'p';
+   static final char serverType = 's';
    private static MultiValueCache cache = new MultiValueCache();
    private static HashMap pending = new HashMap();
    String protocol;
    String host;
    int port;
    String realm;
-   char authChar;
-   char protocolChar;
+   char authType;
+   char type;
    String path;
    static String javaVersion = System.getProperties().getProperty(decodeString(""));
    static boolean enabled = (Boolean)AccessController.doPrivileged(new BooleanPropertyAction());
@@ -49,7 +49,7 @@ abstract class CacheEntry implements Cloneable {
 
    private static void releaseLock(String key) {
       synchronized(pending) {
-         boolean removed = pending.remove(key) != null;
+         pending.remove(key);
          pending.notifyAll();
       }
    }
@@ -58,9 +58,9 @@ abstract class CacheEntry implements Cloneable {
       cache.dump();
    }
 
-   CacheEntry(char protocolChar, char authChar, String host, int port, String realm) {
-      this.protocolChar = protocolChar;
-      this.authChar = authChar;
+   CacheEntry(char type, char authType, String host, int port, String realm) {
+      this.type = type;
+      this.authType = authType;
       this.protocol = "";
       this.host = host.toLowerCase();
       this.port = port;
@@ -76,9 +76,9 @@ abstract class CacheEntry implements Cloneable {
       }
    }
 
-   CacheEntry(char protocolChar, char authChar, URL url, String realm) {
-      this.protocolChar = protocolChar;
-      this.authChar = authChar;
+   CacheEntry(char type, char authType, URL url, String realm) {
+      this.type = type;
+      this.authType = authType;
       this.protocol = url.getProtocol().toLowerCase();
       this.host = url.getHost().toLowerCase();
       this.port = url.getPort();
@@ -87,7 +87,6 @@ abstract class CacheEntry implements Cloneable {
       }
 
       this.realm = realm;
-      Object unused = null;
       String urlPath;
       if(javaVersion.compareTo(decodeString("")) >= 0) {
          urlPath = url.getPath();
@@ -104,16 +103,12 @@ abstract class CacheEntry implements Cloneable {
    }
 
    static String directoryOf(String path) {
-      int slash = path.lastIndexOf(47);
-      int dot = path.lastIndexOf(46);
+      int slash = path.lastIndexOf('/');
+      int dot = path.lastIndexOf('.');
       if(slash != -1) {
          if(slash < dot) {
             path = path.substring(0, slash + 1);
-         } else {
-            path = path;
          }
-      } else {
-         path = path;
       }
 
       return path;
@@ -137,9 +132,9 @@ abstract class CacheEntry implements Cloneable {
 
       String key = decodeString("") + authType + "" + url.getProtocol().toLowerCase() + "" + url.getHost().toLowerCase() + "" + port + "" + realm;
       CacheEntry entry;
-      if((entry = lookupKey(key, (URL)null)) == null) {
+      if((entry = lookupKey(key, null)) == null) {
          if(waitForLock(key)) {
-            entry = lookupKey(key, (URL)null);
+            entry = lookupKey(key, null);
          }
       }
 
@@ -148,9 +143,8 @@ abstract class CacheEntry implements Cloneable {
 
    static CacheEntry lookupKey(String key, URL url) {
       if(url == null) {
-         return cache.get(key, (String)null);
+         return cache.get(key, null);
       } else {
-         Object unused = null;
          String urlPath;
          if(javaVersion.compareTo(decodeString("")) >= 0) {
             urlPath = url.getPath();
@@ -164,15 +158,15 @@ abstract class CacheEntry implements Cloneable {
 
    static CacheEntry lookupByPort(String host, int port) {
       String key = decodeString("") + host.toLowerCase() + "" + port;
-      return cache.get(key, (String)null);
+      return cache.get(key, null);
    }
 
    static CacheEntry findEntry(String host, int port, String realm, char authType) {
       String key = decodeString("") + authType + decodeString("") + host.toLowerCase() + "" + port + "" + realm;
       CacheEntry entry;
-      if((entry = cache.get(key, (String)null)) == null) {
+      if((entry = cache.get(key, null)) == null) {
          if(waitForLock(key)) {
-            entry = cache.get(key, (String)null);
+            entry = cache.get(key, null);
          }
       }
 
@@ -207,7 +201,7 @@ abstract class CacheEntry implements Cloneable {
 
    abstract boolean isStateful();
 
-   abstract String getAuthScheme();
+   abstract String getHeaderName();
 
    abstract String getAuthHeader(URL url, String method);
 
@@ -218,20 +212,20 @@ abstract class CacheEntry implements Cloneable {
    abstract void verifyResponse(String authInfo, String method, URL url) throws IOException;
 
    String getCacheKey(boolean withRealm) {
-      return withRealm?this.protocolChar + "" + this.authChar + "" + this.protocol + "" + this.host + "" + this.port + "" + this.realm:this.protocolChar + "" + this.protocol + "" + this.host + "" + this.port;
+      return withRealm?this.type + "" + this.authType + "" + this.protocol + "" + this.host + "" + this.port + "" + this.realm:this.type + "" + this.protocol + "" + this.host + "" + this.port;
    }
 
    private static String stripQuery(String file) {
       int hash;
       String result;
-      if((hash = file.indexOf(35)) < 0) {
+      if((hash = file.indexOf('#')) < 0) {
          result = file;
       } else {
          result = file.substring(0, hash);
       }
 
       int question;
-      if((question = result.lastIndexOf(63)) != -1) {
+      if((question = result.lastIndexOf('?')) != -1) {
          result = result.substring(0, question);
       }
 

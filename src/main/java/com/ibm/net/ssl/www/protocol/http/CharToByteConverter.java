@@ -211,10 +211,9 @@ public abstract class CharToByteConverter {
     	catch (UnmappableCharacterException xc) {
              // Append replacement bytes to dst 
     		int n = replacement.length;
-    		byte[] ba = replacement;
     		int dp = dstStart;
     		if (dstStart + n > dstEnd) throw new OutputBufferFullException();
-    		for (int i = 0; i < n; i++) dst[dp++] = ba[i];
+    		for (int i = 0; i < n; i++) dst[dp++] = replacement[i];
     		charPos = 0;
     		bytePos = 0;
     		pendingCount = 0;

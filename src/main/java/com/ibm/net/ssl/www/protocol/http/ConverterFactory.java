@@ -42,15 +42,14 @@ public class ConverterFactory {
 	}
 	
 	public static String getConverterName() {
-    	String name = (String) AccessController.doPrivileged(
-    	  new ConverterNameProperty());          
-      	return name;
+    	return (String) AccessController.doPrivileged(
+    	  new ConverterNameProperty());
 	}
 	                                                                                                                                               
 	public static final int BYTE_TO_CHAR = 0;
 	public static final int CHAR_TO_BYTE = 1;
 	
-	private static final String[] CONVERTER_SUFFIXES = 
+	private static final String[] CONVERTER_PREFIXES = 
 	{
 	  decodeString(""),
 	  decodeString("")
@@ -79,7 +78,7 @@ public class ConverterFactory {
 			className = enc;
 		
 		try {			        
-	        return Class.forName(getPackagePrefix() + "" + CONVERTER_SUFFIXES[type] + className);
+	        return Class.forName(getPackagePrefix() + "" + CONVERTER_PREFIXES[type] + className);
 		}
 		catch(ClassNotFoundException e) {
 			throw new UnsupportedEncodingException(className);
@@ -157,7 +156,7 @@ public class ConverterFactory {
 	    
 		catch(UnsupportedEncodingException xx)
 		{
-    	    throw new InternalError(decodeString("")+CONVERTER_SUFFIXES[type]
+    	    throw new InternalError(decodeString("")+CONVERTER_PREFIXES[type]
                           	+decodeString(""));
 		}
 		}

@@ -17,14 +17,14 @@ class DigestAuthInfo extends CacheEntry {
    private static final String[] zeroPadding = new String[]{decodeString4(""), decodeString4(""), decodeString4(""), decodeString4(""), decodeString4(""), decodeString4(""), decodeString4(""), ""};
 
    public DigestAuthInfo(boolean forProxy, URL url, String realm, String schemePrefix, PasswordAuthentication passwordAuth, DigestState digestState) {
-      super(forProxy?'p':'s', 'D', url, realm);
+      super(forProxy?proxyType:serverType, digestTag, url, realm);
       this.schemePrefix = schemePrefix;
       this.passwordAuth = passwordAuth;
       this.digestState = digestState;
    }
 
    public DigestAuthInfo(boolean forProxy, String host, int port, String realm, String schemePrefix, PasswordAuthentication passwordAuth, DigestState digestState) {
-      super(forProxy?'p':'s', 'D', host, port, realm);
+      super(forProxy?proxyType:serverType, digestTag, host, port, realm);
       this.schemePrefix = schemePrefix;
       this.passwordAuth = passwordAuth;
       this.digestState = digestState;
@@ -34,8 +34,8 @@ class DigestAuthInfo extends CacheEntry {
       return true;
    }
 
-   String getAuthScheme() {
-      return this.protocolChar == 115?decodeString4(""):decodeString4("");
+   String getHeaderName() {
+      return this.type == serverType?decodeString4(""):decodeString4("");
    }
 
    String getAuthHeader(URL url, String method) {
@@ -58,16 +58,16 @@ class DigestAuthInfo extends CacheEntry {
       }
    }
 
-   private String stripQuery2(String file) {
+   private String stripQuery(String file) {
       int index;
       String result;
-      if((index = file.indexOf(35)) < 0) {
+      if((index = file.indexOf('#')) < 0) {
          result = file;
       } else {
          result = file.substring(0, index);
       }
 
-      if((index = result.lastIndexOf(63)) != -1) {
+      if((index = result.lastIndexOf('?')) != -1) {
          result = result.substring(0, index);
       }
 
@@ -78,12 +78,11 @@ class DigestAuthInfo extends CacheEntry {
       this.digestState.setNonce(parser.findValue(decodeString4("")));
       this.digestState.setQop(parser.findValue(decodeString4("")));
       this.digestState.setOpaque(parser.findValue(decodeString4("")));
-      Object unused = null;
       String path;
       if(System.getProperties().getProperty(decodeString4(""), "").compareTo(decodeString4("")) >= 0) {
          path = request.getURL().getPath();
       } else {
-         path = this.stripQuery2(request.getURL().getFile());
+         path = this.stripQuery(request.getURL().getFile());
       }
 
       if(DigestState.nonceOf(this.digestState) != null && this.schemePrefix != null && this.passwordAuth != null && this.realm != null) {
@@ -103,7 +102,7 @@ class DigestAuthInfo extends CacheEntry {
 
          String response;
          if((response = this.buildResponse(path, request.getMethod())) != null) {
-            request.setAuthorization(this.getAuthScheme(), response);
+            request.setAuthorization(this.getHeaderName(), response);
             return true;
          } else {
             return false;
@@ -158,11 +157,8 @@ class DigestAuthInfo extends CacheEntry {
       String file = url.getFile();
       char[] password = this.passwordAuth.getPassword();
       String userName = this.passwordAuth.getUserName();
-      this.digestState.hasQop();
-      this.digestState.getOpaque();
       String cnonce = DigestState.cnonceOf(this.digestState);
       String nonce = this.digestState.getNonce();
-      this.digestState.getAlgorithm();
       int nonceCount = this.digestState.getNonceCount();
       String nonceCountHex = null;
       if(authInfo == null) {
@@ -207,7 +203,7 @@ class DigestAuthInfo extends CacheEntry {
       if(session) {
          if((ha1 = this.digestState.getSessionKey()) == null) {
             String userHash = this.hashHex(userName + "" + realm + "", password, digest);
-            ha1 = this.hashHex(userHash + "" + nonce + "" + cnonce, (char[])null, digest);
+            ha1 = this.hashHex(userHash + "" + nonce + "" + cnonce, null, digest);
             this.digestState.setSessionKey(ha1);
          }
       } else {
@@ -221,11 +217,11 @@ class DigestAuthInfo extends CacheEntry {
          ha2Input = "" + uri;
       }
 
-      String ha2 = this.hashHex(ha2Input, (char[])null, digest);
+      String ha2 = this.hashHex(ha2Input, null, digest);
       if(this.digestState.hasQop()) {
-         return this.hashHex(ha1 + "" + nonce + "" + nonceCount + "" + cnonce + decodeString4("") + ha2, (char[])null, digest);
+         return this.hashHex(ha1 + "" + nonce + "" + nonceCount + "" + cnonce + decodeString4("") + ha2, null, digest);
       } else {
-         return this.hashHex(ha1 + "" + nonce + "" + ha2, (char[])null, digest);
+         return this.hashHex(ha1 + "" + nonce + "" + ha2, null, digest);
       }
    }
 

@@ -57,7 +57,7 @@ public class KeepAliveHttpClient extends SocketClient
 
     /** Proxy settings. */
     public static String proxyHost = null;
-	public static int proxyPort = 80;
+	public static int proxyPort = DEFAULT_PORT;
 
 	private String cachedProxyHost = null;
     private int cachedProxyPort = -1;
@@ -97,12 +97,12 @@ public class KeepAliveHttpClient extends SocketClient
 
     static
     {
-        final String keepAliveReader =
+        final String keepAliveProperty =
         	(String) AccessController.doPrivileged(new PropertyReaderAction());
-        if(keepAliveReader != null)
+        if(keepAliveProperty != null)
         {
         	keepAliveEnabled =
-             	((Boolean) Boolean.valueOf( keepAliveReader )).booleanValue();
+             	Boolean.valueOf( keepAliveProperty ).booleanValue();
         }
         else 
             keepAliveEnabled = true;
@@ -238,24 +238,24 @@ public class KeepAliveHttpClient extends SocketClient
         return open( url, true );
     }
 
-    /** Opens a client for the URL; a cached connection is reused only if streamRequested is set.
+    /** Opens a client for the URL; a cached connection is reused only if useCache is set.
      */
-    public static KeepAliveHttpClient open(URL url, boolean streamRequested)
+    public static KeepAliveHttpClient open(URL url, boolean useCache)
             throws IOException
     {
-        return open( url, (String) null, -1, streamRequested );
+        return open( url, (String) null, -1, useCache );
     }
 
-    /** Opens a client for the URL; a cached connection is reused only if streamRequested is set.
+    /** Opens a client for the URL; a cached connection is reused only if useCache is set.
      * @param url the URL being accessed
      */
     public static KeepAliveHttpClient open(URL url, String proxyHost,
                                            int proxyPort,
-                                           boolean streamRequested)
+                                           boolean useCache)
             throws IOException
     {
     	KeepAliveHttpClient ret = null;
-        if ( streamRequested )
+        if ( useCache )
         {
         	ret = (KeepAliveHttpClient) connectionCache.get( url, null);
         	if ( ret != null )
@@ -382,8 +382,8 @@ public class KeepAliveHttpClient extends SocketClient
         }
     }
     
- 	// Checks whether the host is given as an IP literal
-    private boolean isIpLiteral( String host )
+ 	// Checks whether the host is this machine's loopback address
+    private boolean isLoopback( String host )
     {
     	if ( host == null || host.length() == 0 )
     	{
@@ -401,7 +401,7 @@ public class KeepAliveHttpClient extends SocketClient
 
 		int fragment = 0;
     	int count = 0;
-    	boolean isV4 = true;
+    	boolean firstOctet = true;
 		for (int i=0; i<data.length; i++)
 		{
     	    char c = data[i];
@@ -419,9 +419,9 @@ public class KeepAliveHttpClient extends SocketClient
     	    	c = data[i];
     	    }
     	    if ( fragment > 255 ) return false;
-			if ( isV4 )
+			if ( firstOctet )
 			{
-    	    	isV4 = false;
+    	    	firstOctet = false;
     	    	if (fragment != 127) return false;
 			}
     	    count++;
@@ -443,17 +443,17 @@ public class KeepAliveHttpClient extends SocketClient
 
 		if ( url.getHost() == null ) throw new UnknownHostException( decryptString("") + url);
 		final String host = (url.getHost()).toLowerCase();
-		final boolean literal = isIpLiteral( host );
+		final boolean loopback = isLoopback( host );
         if ( url.getProtocol().equals( decryptString("") ) || url.getProtocol().equals( decryptString("") ) )
         {
-        	if ( cachedProxyHost != null && !literal)
+        	if ( cachedProxyHost != null && !loopback)
         	{
 	        	connectPrivileged(cachedProxyHost, cachedProxyPort);
 	        	proxied = true;
 	    		return;
 	    	}
         	String proxyHost = this.readProxyHost();
-            if ( proxyHost == null || direct || literal || isBypassed( host ) || isBypassed(resolvedAddress) )
+            if ( proxyHost == null || direct || loopback || isBypassed( host ) || isBypassed(resolvedAddress) )
             {
             	connectSocket(resolvedAddress, port);
             	proxied = false;
@@ -475,14 +475,14 @@ public class KeepAliveHttpClient extends SocketClient
 		}
         else
         {
-			if ( cachedProxyHost != null && !literal)
+			if ( cachedProxyHost != null && !loopback)
 			{
 	        	connectPrivilegedProxy(cachedProxyHost, cachedProxyPort);
 	        	proxied = true;
 	    		return;
 	    	}
 	    	String proxyHost = this.readProxyHost();
-	        if ( proxyHost == null || direct || literal || isBypassed( host ) || isBypassed(resolvedAddress) )
+	        if ( proxyHost == null || direct || loopback || isBypassed( host ) || isBypassed(resolvedAddress) )
 	        {
         		super.connectSocket(resolvedAddress, port);
         		proxied = false;
@@ -593,7 +593,7 @@ public class KeepAliveHttpClient extends SocketClient
             if ( cread < 0 ) break;
 	        nread += cread;
 		} while (nread < 8);
-		String version = null;
+		String connectionHeader = null;
 		ret = buf[0] == 'H' && buf[1] == 'T' && buf[2] == 'T' && buf[3] == 'P' &&
 				buf[4] == '/' && buf[5] == '1' && buf[6] == '.';
 		bufferedIn.reset();
@@ -601,11 +601,11 @@ public class KeepAliveHttpClient extends SocketClient
 		{
             request.parseHeader( bufferedIn );
 			if ( proxied )
-	    		version = request.findValue( decryptString("") );
-			if ( version == null )
-	    		version = request.findValue( decryptString("") );
+	    		connectionHeader = request.findValue( decryptString("") );
+			if ( connectionHeader == null )
+	    		connectionHeader = request.findValue( decryptString("") );
 
-	 	   	if ( version != null && version.toLowerCase().equals(decryptString("")))
+	 	   	if ( connectionHeader != null && connectionHeader.toLowerCase().equals(decryptString("")))
 	   	   	{
 	   	   		KeepAliveHeaderParser kah =
 					new KeepAliveHeaderParser( request.findValue( decryptString("") ) );
@@ -619,7 +619,7 @@ public class KeepAliveHttpClient extends SocketClient
 			{
 				if ( buf[7] != '0' )
 				{
-					if ( version != null )
+					if ( connectionHeader != null )
 						remainingRequests = 1;
 					else
 						remainingRequests = 5;

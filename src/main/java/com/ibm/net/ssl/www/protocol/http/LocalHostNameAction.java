@@ -10,9 +10,9 @@ import java.security.PrivilegedAction;
 
 class LocalHostNameAction implements PrivilegedAction
 {
-	private final NativeLibraryConfig owner;
+	private final NTLMAuthInfo owner;
 
-	LocalHostNameAction(NativeLibraryConfig owner)
+	LocalHostNameAction(NTLMAuthInfo owner)
 	{
 		this.owner = owner;
 	}

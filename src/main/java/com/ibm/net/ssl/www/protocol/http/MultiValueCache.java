@@ -28,13 +28,13 @@ class MultiValueCache
         System.out.println(" ");
       }
    }
-	synchronized void put(String url, CacheEntry rc)
+	synchronized void put(String key, CacheEntry rc)
 	{
-		LinkedList l = (LinkedList)entries.get(url);
+		LinkedList l = (LinkedList)entries.get(key);
 		String partial = rc.path;
 		if (l == null) {
 			 l = new LinkedList();
-			 entries.put(url, l);
+			 entries.put(key, l);
 		}
 		// Drop entries without a resource and entries that start with
 		// the new entry's resource before adding the new entry.
@@ -48,9 +48,9 @@ class MultiValueCache
 		}
 		i.add(rc);
 	}
- 	synchronized CacheEntry get(String url, String resource)
+ 	synchronized CacheEntry get(String key, String resource)
  	{
- 		LinkedList l = (LinkedList)entries.get(url);
+ 		LinkedList l = (LinkedList)entries.get(key);
  		if (l == null || l.size() == 0) return null;
  		if (resource == null)
  		{
@@ -63,9 +63,9 @@ class MultiValueCache
 		}
  		return null;
  	}
-	synchronized void remove(String url, CacheEntry rc)
+	synchronized void remove(String key, CacheEntry rc)
 	{
-		LinkedList l = (LinkedList)entries.get(url);
+		LinkedList l = (LinkedList)entries.get(key);
 		if (l == null) return;
 		if (rc == null)
 		{

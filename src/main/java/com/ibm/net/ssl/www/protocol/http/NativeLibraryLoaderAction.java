@@ -20,40 +20,40 @@ class NativeLibraryLoaderAction implements PrivilegedAction
         		jvmVersion.equals(decryptString("")) ||
            		jvmVersion.equals(decryptString("")))
 			{
-				NativeLibraryConfig.supported = true;
+				NTLMAuthInfo.supported = true;
             }
         }
 
-		if (!NativeLibraryConfig.supported) {
+		if (!NTLMAuthInfo.supported) {
 			return null;
         }
 		
         if (System.getProperty(decryptString("")).compareTo(decryptString("")) < 0)
 		{
-			NativeLibraryConfig.supported = false;
+			NTLMAuthInfo.supported = false;
         }
 
-		if (!NativeLibraryConfig.supported) {
+		if (!NTLMAuthInfo.supported) {
 			return null;
         }
 
 		// The library is disabled when this property is set.
 		if (System.getProperty(decryptString("")) != null) {
-			NativeLibraryConfig.enabled = false;
+			NTLMAuthInfo.enabled = false;
         }
 		
-		if (!NativeLibraryConfig.enabled)
+		if (!NTLMAuthInfo.enabled)
 		{
 			return null;
 		}		
 		System.loadLibrary(decryptString(""));
 		
-       	String libloaded = System.getProperty(decryptString(""));
-		if (libloaded == null ) {
-			libloaded = decryptString("");
+       	String domain = System.getProperty(decryptString(""));
+		if (domain == null ) {
+			domain = decryptString("");
         }	
        
-	    return libloaded;
+	    return domain;
 	}
 
     // Each character is XORed with a key that repeats every five characters

@@ -12,7 +12,7 @@ import java.security.AccessController;
  * Part of the HTTP handler for the URL class package.
  *
  */
-class NativeLibraryConfig extends CacheEntry
+class NTLMAuthInfo extends CacheEntry
 {	
 	
 	/** Authentication type tag passed to the base class */
@@ -76,8 +76,8 @@ class NativeLibraryConfig extends CacheEntry
 	 *
 	 * @param auth PasswordAuthentication object containing the username and password to send.
 	 */
-	public NativeLibraryConfig(boolean proxy, URL url, PasswordAuthentication auth) {
-		super(proxy ? 'p' : 's', ntlmTag, url, "");		
+	public NTLMAuthInfo(boolean proxy, URL url, PasswordAuthentication auth) {
+		super(proxy ? proxyType : serverType, ntlmTag, url, "");		
 		setCredentials(auth);
 	}
 
@@ -118,8 +118,8 @@ class NativeLibraryConfig extends CacheEntry
 	 *
 	 * @param auth PasswordAuthentication object containing the username and password to send.
 	 */
-	public NativeLibraryConfig(boolean proxy, String host, int port, PasswordAuthentication auth) {
-		super(proxy ? 'p' : 's', ntlmTag, host, port, "");		
+	public NTLMAuthInfo(boolean proxy, String host, int port, PasswordAuthentication auth) {
+		super(proxy ? proxyType : serverType, ntlmTag, host, port, "");		
 		setCredentials(auth);
 	}
 
@@ -149,9 +149,9 @@ class NativeLibraryConfig extends CacheEntry
 	 * <P>
 	 * The result depends on whether this entry is for a server or a proxy.
 	 */
-	String getAuthScheme() {
+	String getHeaderName() {
 
-		if (protocolChar == 's') {
+		if (type == serverType) {
 			return decodeString("");
 		} else {
 			return decodeString("");
@@ -175,7 +175,7 @@ class NativeLibraryConfig extends CacheEntry
 	/**
 	 * A method from abstract base class.
 	 */
-	synchronized boolean applyToRequest(AuthRequest request, KeepAliveHeaderParser authLine, String thisAuthMethod) {
+	synchronized boolean applyToRequest(AuthRequest request, KeepAliveHeaderParser parser, String header) {
 
 		try {
 			if (!ntlmEnabled) {
@@ -190,11 +190,11 @@ class NativeLibraryConfig extends CacheEntry
 			}
 
 			/* Get the reply message to send back */
-			String inHeader = thisAuthMethod.length() > 6 ? thisAuthMethod.substring(5) : null;
-			String header = decodeString("") + ntlmSequence.getAuthHeader(inHeader);
+			String inHeader = header.length() > 6 ? header.substring(5) : null;
+			String reply = decodeString("") + ntlmSequence.getAuthHeader(inHeader);
 			
 			/* Add the reply message to the request */
-			request.setHeader(getAuthScheme(), header);
+			request.setHeader(getHeaderName(), reply);
 		} catch (IOException e) {
 			return false;
 		}
@@ -205,7 +205,7 @@ class NativeLibraryConfig extends CacheEntry
 	/**
 	 * A method from abstract base class.
 	 */
-	public void verifyResponse(String headerName, String headerValue, URL url) throws IOException {
+	public void verifyResponse(String authInfo, String method, URL url) throws IOException {
 	}
 
 	/** Reverses the XOR scrambling of a string constant. */
