@@ -182,7 +182,7 @@ public class KeepAliveHttpClient extends SocketClient
     private KeepAliveHttpClient(URL url)
             throws IOException
     {
-        this(url, (String) null, -1, false);
+        this(url, null, -1, false);
     }
 
     /**
@@ -192,7 +192,7 @@ public class KeepAliveHttpClient extends SocketClient
     protected KeepAliveHttpClient(URL url, boolean direct)
             throws IOException
     {
-        this(url, (String) null, -1, direct);
+        this(url, null, -1, direct);
     }
 
     /** This constructor gives the URL, proxy host, and proxy port,
@@ -243,7 +243,7 @@ public class KeepAliveHttpClient extends SocketClient
     public static KeepAliveHttpClient open(URL url, boolean useCache)
             throws IOException
     {
-        return open( url, (String) null, -1, useCache );
+        return open( url, null, -1, useCache );
     }
 
     /** Opens a client for the URL; a cached connection is reused only if useCache is set.

@@ -4,11 +4,11 @@ import java.security.PrivilegedAction;
 
 class AgentNameAction implements PrivilegedAction
 {
-  private final HttpsConnection ppConn;
+  private final HttpsConnection conn;
 
-  AgentNameAction(HttpsConnection paramHttpsConnection)
+  AgentNameAction(HttpsConnection conn)
   {
-    this.ppConn = paramHttpsConnection;
+    this.conn = conn;
   }
 
   public Object run() {

@@ -4,11 +4,11 @@ import java.security.PrivilegedAction;
 
 class CipherSuitesAction implements PrivilegedAction
 {
-  private final HttpsConnection ppConn;
+  private final HttpsConnection conn;
 
-  CipherSuitesAction(HttpsConnection paramHttpsConnection)
+  CipherSuitesAction(HttpsConnection conn)
   {
-    this.ppConn = paramHttpsConnection;
+    this.conn = conn;
   }
 
   public Object run() {

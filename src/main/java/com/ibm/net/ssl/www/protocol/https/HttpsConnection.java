@@ -35,16 +35,16 @@ import javax.net.ssl.SSLSocketFactory;
 final class HttpsConnection extends KeepAliveHttpClient implements HandshakeCompletedListener
 {
     private HostnameVerifier verifier;
-	private static final int DEFAULT_PORT2 = 443;
+	private static final int DEFAULT_PORT = 443;
 	private SSLSocketFactory socketFactory;
 	
-	private String proxyHost2;
+	private String httpsProxyHost;
 	
-	private int proxyPort2;
+	private int httpsProxyPort;
 	private SSLSession session;
 
 	protected int getDefaultPort() {
-		return DEFAULT_PORT2;
+		return DEFAULT_PORT;
 	}
 
 	private String loadProxyHost() {
@@ -65,14 +65,14 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 		String cipherSuites = (String)AccessController.doPrivileged(new CipherSuitesAction(this));
 		String[] list = null;
 		if ((cipherSuites != null) && (!"".equals(cipherSuites))) {
-			Vector localVector = new Vector();
-			StringTokenizer localStringTokenizer = new StringTokenizer(cipherSuites, "");
-			while (localStringTokenizer.hasMoreElements()) 
-				localVector.addElement(localStringTokenizer.nextElement());
+			Vector tokens = new Vector();
+			StringTokenizer tokenizer = new StringTokenizer(cipherSuites, "");
+			while (tokenizer.hasMoreElements()) 
+				tokens.addElement(tokenizer.nextElement());
 
-			list = new String[localVector.size()];
+			list = new String[tokens.size()];
 			for (int i = 0; i < list.length; i++)
-				list[i] = (String)localVector.elementAt(i);
+				list[i] = (String)tokens.elementAt(i);
 
 		}
 		return list;
@@ -82,14 +82,14 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 		String protocols = (String)AccessController.doPrivileged(new ProtocolsAction(this));
 		String[] list = null;
 		if ((protocols != null) && (!"".equals(protocols))) {
-			Vector localVector = new Vector();
-			StringTokenizer localStringTokenizer = new StringTokenizer(protocols, "");
-			while (localStringTokenizer.hasMoreElements()) 
-				localVector.addElement(localStringTokenizer.nextElement());
+			Vector tokens = new Vector();
+			StringTokenizer tokenizer = new StringTokenizer(protocols, "");
+			while (tokenizer.hasMoreElements()) 
+				tokens.addElement(tokenizer.nextElement());
 
-			list = new String[localVector.size()];
+			list = new String[tokens.size()];
 			for (int i = 0; i < list.length; i++)
-				list[i] = (String)localVector.elementAt(i);
+				list[i] = (String)tokens.elementAt(i);
 
 		}
 		return list;
@@ -99,13 +99,13 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 		HostTable excludedHosts = new HostTable();
 		String nonProxyHosts = (String)AccessController.doPrivileged(new NonProxyHostsAction(this));
 		if (nonProxyHosts != null) {
-			StringTokenizer localStringTokenizer = new StringTokenizer(nonProxyHosts, "", false);
+			StringTokenizer tokenizer = new StringTokenizer(nonProxyHosts, "", false);
 			try {
-				while (localStringTokenizer.hasMoreTokens())
-					excludedHosts.put(localStringTokenizer.nextToken().toLowerCase(), new Boolean(true));
+				while (tokenizer.hasMoreTokens())
+					excludedHosts.put(tokenizer.nextToken().toLowerCase(), new Boolean(true));
 					
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return excludedHosts;
@@ -118,49 +118,49 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 		return str;
 	}
 
-	private HttpsConnection(SSLSocketFactory paramSSLSocketFactory, URL paramURL)
+	private HttpsConnection(SSLSocketFactory sslFactory, URL url)
 		throws IOException
 	{
-		this(paramSSLSocketFactory, paramURL, (String) null, -1);
+		this(sslFactory, url, null, -1);
 	}
 
-	HttpsConnection(SSLSocketFactory paramSSLSocketFactory, URL paramURL, String proxyHost, int proxyPort)
+	HttpsConnection(SSLSocketFactory sslFactory, URL url, String proxyHost, int proxyPort)
 		throws IOException
 	{
-		setSocketFactory(paramSSLSocketFactory);
+		setSocketFactory(sslFactory);
 		if (proxyHost != null) {
 			setProxy(proxyHost, proxyPort);
 		}
 		direct = true;
 		try {
-			resolvedAddress = InetAddress.getByName(paramURL.getHost()).getHostAddress();
+			resolvedAddress = InetAddress.getByName(url.getHost()).getHostAddress();
 		}
-		catch (UnknownHostException localUnknownHostException) {
-			resolvedAddress = paramURL.getHost();
+		catch (UnknownHostException e) {
+			resolvedAddress = url.getHost();
 		}
-		url = paramURL;
-		port = paramURL.getPort();
+		this.url = url;
+		port = url.getPort();
 		if (port == -1)
 			port = getDefaultPort();
 		establishConnection();
 	}
 
-	static KeepAliveHttpClient getConnection(SSLSocketFactory paramSSLSocketFactory, URL paramURL, HostnameVerifier paramHostnameVerifier)
+	static KeepAliveHttpClient getConnection(SSLSocketFactory sslFactory, URL url, HostnameVerifier verifier)
 		throws IOException
 	{
-		return getConnection(paramSSLSocketFactory, paramURL, paramHostnameVerifier, true);
+		return getConnection(sslFactory, url, verifier, true);
 	}
 
 	static KeepAliveHttpClient getConnection(SSLSocketFactory sslFactory, URL url, HostnameVerifier verifier, boolean useCache)
 		throws IOException
 	{
-		return getProxiedConnection(sslFactory, url, verifier, (String) null, -1, useCache);
+		return getProxiedConnection(sslFactory, url, verifier, null, -1, useCache);
 	}
 
-	static KeepAliveHttpClient getProxiedConnection(SSLSocketFactory paramSSLSocketFactory, URL paramURL, HostnameVerifier paramHostnameVerifier, String paramString, int paramInt)
+	static KeepAliveHttpClient getProxiedConnection(SSLSocketFactory sslFactory, URL url, HostnameVerifier verifier, String proxyHost, int proxyPort)
 		throws IOException
 	{
-		return getProxiedConnection(paramSSLSocketFactory, paramURL, paramHostnameVerifier, paramString, paramInt, true);
+		return getProxiedConnection(sslFactory, url, verifier, proxyHost, proxyPort, true);
 	}
 
 	static KeepAliveHttpClient getProxiedConnection(SSLSocketFactory sslFactory, URL url, HostnameVerifier verifier, String proxyHost, int proxyPort, boolean useCache)
@@ -175,9 +175,9 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 		if (conn == null) {
 			conn = new HttpsConnection(sslFactory, url, proxyHost, proxyPort);
 		} else {
-			SecurityManager localSecurityManager = System.getSecurityManager();
-			if (localSecurityManager != null)
-				localSecurityManager.checkConnect(url.getHost(), url.getPort());
+			SecurityManager security = System.getSecurityManager();
+			if (security != null)
+				security.checkConnect(url.getHost(), url.getPort());
 			conn.url = url;
 		}
 
@@ -197,8 +197,8 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 
 	void setProxy(String host, int port)
 	{
-		proxyHost2 = host;
-		proxyPort2 = (port < 0 ? getDefaultPort() : port);
+		httpsProxyHost = host;
+		httpsProxyPort = (port < 0 ? getDefaultPort() : port);
 	}
 
 	SSLSocketFactory getSocketFactory()
@@ -215,42 +215,41 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 			if (nonProxyHosts.get(InetAddress.getByName(url.getHost()).getHostAddress()) != null)
 				return true;
 		}
-		catch (UnknownHostException localUnknownHostException) {
+		catch (UnknownHostException e) {
 		}
 		return false;
 	}
 
 	public boolean isPersistent() {
-		return (proxyHost2 != null) && (!isNonProxyHost());
+		return (httpsProxyHost != null) && (!isNonProxyHost());
 	}
 
 	protected Socket createSocket(String host, int port)
 		throws IOException, UnknownHostException
 	{
-		proxyHost2 = (proxyHost2 != null ? proxyHost2 : loadProxyHost());
-		proxyPort2 = (proxyPort2 != 0 ? proxyPort2 : loadProxyPort());
-		Object localObject1 = null;
-		SSLSocketFactory localSSLSocketFactory = socketFactory;
-		if (proxyHost2 != null && !isNonProxyHost()) {
+		httpsProxyHost = (httpsProxyHost != null ? httpsProxyHost : loadProxyHost());
+		httpsProxyPort = (httpsProxyPort != 0 ? httpsProxyPort : loadProxyPort());
+		Socket created = null;
+		SSLSocketFactory factory = socketFactory;
+		if (httpsProxyHost != null && !isNonProxyHost()) {
 			try {
-				localObject1 = (Socket)AccessController.doPrivileged(new ProxySocketAction(this));
+				created = (Socket)AccessController.doPrivileged(new ProxySocketAction(this));
 			}
-			catch (PrivilegedActionException localPrivilegedActionException) {
-				throw ((IOException)localPrivilegedActionException.getException());
+			catch (PrivilegedActionException e) {
+				throw ((IOException)e.getException());
 			}
-			catch (IOException localIOException1) {
+			catch (IOException e) {
 				try {
-					localObject1 = (SSLSocket)localSSLSocketFactory.createSocket(host, port);
-				} catch (IOException localIOException2) {
-					IOException localIOException3 = localIOException1;
-					 throw localIOException3;
+					created = factory.createSocket(host, port);
+				} catch (IOException e2) {
+					throw e;
 				}
 			}
 		}
 		else
-			localObject1 = localSSLSocketFactory.createSocket(host, port);
+			created = factory.createSocket(host, port);
 
-		return (Socket)localObject1;
+		return created;
 	}
 
 	public void prepareConnect()
@@ -259,35 +258,34 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 		if (isReused()) {
 	        session = ((SSLSocket)socket).getSession();
 		} else {
-			SSLSocket localObject1 = null;
-			SSLSocketFactory localSSLSocketFactory = socketFactory;
+			SSLSocket sslSocket = null;
+			SSLSocketFactory factory = socketFactory;
 			try {
 				if (!(socket instanceof SSLSocket))
-					localObject1 = (SSLSocket)localSSLSocketFactory.createSocket(socket, resolvedAddress, port, true);
+					sslSocket = (SSLSocket)factory.createSocket(socket, resolvedAddress, port, true);
 				else
-					localObject1 = (SSLSocket)socket;
+					sslSocket = (SSLSocket)socket;
 
 			}
-			catch (IOException localIOException1) {
+			catch (IOException e) {
 				try {
-					localObject1 = (SSLSocket)localSSLSocketFactory.createSocket(resolvedAddress, port);
-				} catch (IOException localIOException2) {
-					IOException localIOException3 = localIOException1;
-					throw localIOException3;
+					sslSocket = (SSLSocket)factory.createSocket(resolvedAddress, port);
+				} catch (IOException e2) {
+					throw e;
 				}
 			}
 			String[] protocols = loadProtocols();
 			String[] cipherSuites = loadCipherSuites();
 			if (protocols != null)
-				localObject1.setEnabledProtocols(protocols);
+				sslSocket.setEnabledProtocols(protocols);
 
 			if (cipherSuites != null)
-				localObject1.setEnabledCipherSuites(cipherSuites);
+				sslSocket.setEnabledCipherSuites(cipherSuites);
 
-			localObject1.addHandshakeCompletedListener(this);
-			localObject1.startHandshake();
-			session = localObject1.getSession();
-			socket = localObject1;
+			sslSocket.addHandshakeCompletedListener(this);
+			sslSocket.startHandshake();
+			session = sslSocket.getSession();
+			socket = sslSocket;
 			try {
 				if (System.getProperties().getProperty(decode(""), "").compareTo(decode("")) >= 0)
 					printer = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false, SocketClient.encoding);
@@ -306,7 +304,7 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 	private void verifyHostname(HostnameVerifier verifier)
 		throws IOException
 	{
-		boolean flag = false;
+		boolean hasAltName = false;
 
 		String host = url.getHost();
 		if ((host == null) || (!host.startsWith("")) || (!host.endsWith("")))
@@ -339,12 +337,12 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 						if (host.equalsIgnoreCase((String)next.get(1))) {
 							return;
 						}
-						flag = true;
+						hasAltName = true;
 					} else if (((Integer)next.get(0)).intValue() == 2) {
 						if (matchHostname(host, ((String)next.get(1)).toLowerCase())) {
 							return;
 						}
-						flag = true;
+						hasAltName = true;
 					}
 
 				}
@@ -352,7 +350,7 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 			}
 
 			// Fall back to the subject's common name only if no matching alternative name type was present
-			if (!flag) {
+			if (!hasAltName) {
 				Principal subName = cert.getSubjectDN();
 				X500Name x500 = new X500Name(subName.getName());
 				String cn = x500.getCommonName();
@@ -361,10 +359,10 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 			}
 
 		}
-		catch (SSLPeerUnverifiedException localSSLPeerUnverifiedException)
+		catch (SSLPeerUnverifiedException e)
 		{
 		}
-		catch (CertificateParsingException localCertificateParsingException)
+		catch (CertificateParsingException e)
 		{
 		}
 
@@ -397,17 +395,17 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 				host = hostTokens.nextToken();
 				String nextCN = cnTokens.nextToken();
 
-				String compareTo = "";
+				String fragment = "";
 				boolean isBeginning = true;
 				int i;
 				while ((i = nextCN.indexOf("")) != -1) {
-					compareTo = nextCN.substring(0, i);
+					fragment = nextCN.substring(0, i);
 					nextCN = nextCN.substring(i + 1);
-					int j = host.indexOf(compareTo);
+					int j = host.indexOf(fragment);
 					if ((j == -1) || (isBeginning && j != 0))
 						return false;
 					isBeginning = false;
-					host = host.substring(j + compareTo.length());
+					host = host.substring(j + fragment.length());
 				}
 
 				if (isBeginning) {
@@ -420,7 +418,7 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 
 				return true;
 			}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 		return false;
 	}
@@ -446,26 +444,26 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 		return session.getPeerCertificateChain();
 	}
 
-	public void handshakeCompleted(HandshakeCompletedEvent paramHandshakeCompletedEvent)
+	public void handshakeCompleted(HandshakeCompletedEvent event)
 	{
-		session = paramHandshakeCompletedEvent.getSession();
+		session = event.getSession();
 	}
 
 	public String getProxyHost()
 	{
-		return !isPersistent() ? null : proxyHost2;
+		return !isPersistent() ? null : httpsProxyHost;
 	}
 
 	public int getProxyPort() {
-		return proxyPort2;
+		return httpsProxyPort;
 	}
 
 	static String proxyHostOf(HttpsConnection httpsConnection) {
-		return httpsConnection.proxyHost2;
+		return httpsConnection.httpsProxyHost;
 	}
 
 	static int proxyPortOf(HttpsConnection httpsConnection) {
-		return httpsConnection.proxyPort2;
+		return httpsConnection.httpsProxyPort;
 	}
 	
 	// Decodes an obfuscated string constant

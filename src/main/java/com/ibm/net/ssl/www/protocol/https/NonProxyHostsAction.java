@@ -6,11 +6,11 @@ import com.ibm.net.ssl.www.protocol.http.KeepAliveHttpClient;
 
 public class NonProxyHostsAction implements PrivilegedAction
 {
-  private final KeepAliveHttpClient ppConn;
+  private final KeepAliveHttpClient client;
 
-  public NonProxyHostsAction(KeepAliveHttpClient paramHttpsConnection)
+  public NonProxyHostsAction(KeepAliveHttpClient client)
   {
-    this.ppConn = paramHttpsConnection;
+    this.client = client;
   }
 
   public Object run() {

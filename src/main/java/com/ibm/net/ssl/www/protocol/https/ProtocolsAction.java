@@ -4,11 +4,11 @@ import java.security.PrivilegedAction;
 
 class ProtocolsAction implements PrivilegedAction
 {
-  private final HttpsConnection ppConn;
+  private final HttpsConnection conn;
 
-  ProtocolsAction(HttpsConnection paramHttpsConnection)
+  ProtocolsAction(HttpsConnection conn)
   {
-    this.ppConn = paramHttpsConnection;
+    this.conn = conn;
   }
 
   public Object run() {

@@ -6,11 +6,11 @@ import com.ibm.net.ssl.www.protocol.http.KeepAliveHttpClient;
 
 public class ProxyHostAction implements PrivilegedAction
 {
-  private final KeepAliveHttpClient ppConn;
+  private final KeepAliveHttpClient client;
 
-  public ProxyHostAction(KeepAliveHttpClient paramHttpsConnection)
+  public ProxyHostAction(KeepAliveHttpClient client)
   {
-    this.ppConn = paramHttpsConnection;
+    this.client = client;
   }
 
   public Object run() {

@@ -7,12 +7,12 @@ import com.ibm.net.ssl.www.protocol.http.KeepAliveHttpClient;
 public class ProxyPortAction implements PrivilegedAction
 {
   private final int[] portResult;
-  private final KeepAliveHttpClient ppConn;
+  private final KeepAliveHttpClient client;
 
-  public ProxyPortAction(KeepAliveHttpClient paramHttpsConnection, int[] paramArrayOfInt)
+  public ProxyPortAction(KeepAliveHttpClient client, int[] portResult)
   {
-    this.ppConn = paramHttpsConnection;
-    this.portResult = paramArrayOfInt;
+    this.client = client;
+    this.portResult = portResult;
   }
 
   public Object run() {
