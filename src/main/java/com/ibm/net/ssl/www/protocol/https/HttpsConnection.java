@@ -240,7 +240,7 @@ final class HttpsConnection extends KeepAliveHttpClient implements HandshakeComp
 			}
 			catch (IOException e) {
 				try {
-					created = factory.createSocket(host, port);
+					created = (SSLSocket)factory.createSocket(host, port);
 				} catch (IOException e2) {
 					throw e;
 				}
